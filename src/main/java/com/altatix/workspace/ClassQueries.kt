@@ -68,8 +68,8 @@ internal class ClassQueries(private val s: IndexSnapshot) {
                 ClassCollaborator(
                     owner = owner,
                     calls = group.size,
-                    methods = group.mapNotNull { (_, e) -> s.nodes[e.to]?.label }.distinct(),
-                    via = via.path,
+                    members = group.mapNotNull { (_, e) -> s.nodes[e.to]?.label }.distinct(),
+                    file = via.path,
                     line = first.line,
                 )
             }.sortedWith(compareBy({ -it.calls }, { it.owner }))

@@ -235,8 +235,8 @@ class FileTreeCache(
         val counted = writes.get()
         val own = generateSequence { written.poll() }.toList()
         val changes = feed.since(base.position)
-        // A reset does not say what was lost.
-        if (changes.reset) return null
+        // A reset or a trimmed run does not say what was lost.
+        if (changes.behind) return null
         val touched = linkedMapOf<String, Boolean>() // relative posix path -> directory
         changes.changes.forEach { change -> touched.merge(change.path, change.directory) { a, b -> a || b } }
         own.forEach { path -> touched.putIfAbsent(path, false) }

@@ -106,7 +106,7 @@ class GraphQueries(private val workspace: WorkspaceManager) {
         if (nodes.isEmpty()) return nodes
         val sources = workspace.sources(nodes.map { it.id })
         // Nodes with no source entry are returned unchanged.
-        return nodes.map { node -> sources[node.id]?.let { node.copy(source = it) } ?: node }
+        return nodes.map { node -> sources?.get(node.id)?.let { node.copy(source = it) } ?: node }
     }
 
     companion object {

@@ -68,7 +68,7 @@ class IndexSnapshot(
             language = lang,
             startLine = start,
             endLine = end,
-            content = all.subList(start - 1, end).joinToString("\n"),
+            text = all.subList(start - 1, end).joinToString("\n"),
             truncated = end < requested,
         )
     }

@@ -36,7 +36,7 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
                 ?.takeIf { it != holder?.title && it.isNotBlank() }
             ReferenceSite(
                 callerId = caller.id,
-                callerLabel = "${caller.owner}.${caller.label}",
+                caller = "${caller.owner}.${caller.label}",
                 file = caller.file,
                 line = edge.line,
                 code = siteCode(lines.getOrNull(edge.line - 1)?.trim().orEmpty(), caller.file, edge.line),
@@ -49,7 +49,7 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
                     "throw" -> "thrown"
                     else -> "unused"
                 },
-                stored = holderStored,
+                storedIn = holderStored,
                 inLoop = holder?.kind == "loop" || around.any { it.kind == "loop" },
                 conditional = around.any { it.kind == "branch" },
             )
@@ -65,12 +65,12 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
 
         val chains = chainsTo(s, symbolId)
         return ReferencesResponse(
-            symbol = target.symbol(),
-            describe = describe(sites, callEdges.size, chains),
-            callers = sites,
-            chainsUp = chains,
+            symbol = symbol(target),
+            summary = describe(sites, callEdges.size, chains),
+            sites = sites,
+            chains = chains,
             callees = callees.take(40),
-            more = maxOf(0, callEdges.size - sites.size),
+            moreSites = maxOf(0, callEdges.size - sites.size),
         )
     }
 

@@ -130,7 +130,7 @@ class CodeExcerpt(val text: String, val shown: List<CodeLocation>) {
                 ))
             }
 
-            val declarations = workspace.outline(file)
+            val declarations = workspace.outline(file).orEmpty()
 
             val text = buildString {
                 append("It is longer than $WHOLE_LINES lines, so it is shown by what it ")

@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
 /**
  * The codebase map's architecture view, or with `file` that one file's place in the map.
  */
-class DescribeArchitectureTool(private val map: () -> ProjectMapFacts) : ReadTool() {
+class DescribeArchitectureTool(private val map: () -> ProjectMapFacts?) : ReadTool() {
     override val name = "describe_architecture"
     override val title = "Reading the codebase map"
     override val description =
@@ -30,9 +30,9 @@ class DescribeArchitectureTool(private val map: () -> ProjectMapFacts) : ReadToo
         if (file == null) {
             val facts = facts(map)
             return toolResult(
-                facts.architecture(),
+                facts.architecture().orEmpty(),
                 "Layers and modules",
-                hint = "find_by_role finds files by what they do; connection_path how one reaches another.",
+                next = "find_by_role finds files by what they do; connection_path how one reaches another.",
             )
         }
         val facts = facts(map)

@@ -31,7 +31,7 @@ class DescribeClassTool(private val workspace: WorkspaceManager) : ReadTool() {
             val name = args.string("name") ?: throw refusal("Give symbol_id or name.")
             // At most 10 type symbols are fetched, and only those whose name equals the given name
             // exactly are kept.
-            val types = workspace.symbols(name, 10, TYPE_KINDS).filter { it.name == name }
+            val types = workspace.symbols(name, 10, TYPE_KINDS).orEmpty().filter { it.name == name }
             // More than one exact match is refused with each file and symbol_id, rather than
             // picking one.
             if (types.size > 1) {
@@ -54,9 +54,9 @@ class DescribeClassTool(private val workspace: WorkspaceManager) : ReadTool() {
         val described = describe(info)
         return toolResult(
             described.text,
-            title = "${info.symbol.name}: ${info.members.size} members, ${info.usedBy.size + info.moreUses} uses",
-            shown = described.shown,
-            hint = "uses and calls are static possibilities; a class created by a framework or reflection " +
+            summary = "${info.symbol.name}: ${info.members.size} members, ${info.usedBy.size + info.moreUses} uses",
+            locations = described.shown,
+            next = "uses and calls are static possibilities; a class created by a framework or reflection " +
                 "shows no construction. read_code a member before saying what it does.",
         )
     }

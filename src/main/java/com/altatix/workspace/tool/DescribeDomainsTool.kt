@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
 /**
  * The business domains the code's flows were grouped into: each one's entities, rules and flows.
  */
-class DescribeDomainsTool(private val map: () -> ProjectMapFacts) : ReadTool() {
+class DescribeDomainsTool(private val map: () -> ProjectMapFacts?) : ReadTool() {
     override val name = "describe_domains"
     override val title = "Reading the domains"
     override val description =
@@ -22,6 +22,6 @@ class DescribeDomainsTool(private val map: () -> ProjectMapFacts) : ReadTool() {
         // Gets the supplier rather than a stored value, so each call reads the map as it stands
         // then.
         val facts = facts(map)
-        return toolResult(facts.domains(), "Domains")
+        return toolResult(facts.domains().orEmpty(), "Domains")
     }
 }

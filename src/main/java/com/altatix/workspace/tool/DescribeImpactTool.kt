@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  * Working out which files the uncommitted work reaches, or one function's callers.
  */
 public class DescribeImpactTool(
-    private val map: () -> ProjectMapFacts,
+    private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 
     override val name: String = "describe_impact"
@@ -33,11 +33,11 @@ public class DescribeImpactTool(
     override suspend fun read(args: JsonNode): ToolResult {
         // No symbol_id means the uncommitted work as a whole. The same null check picks the title
         // below, so the two must stay in step.
-        val symbol = string(args, "symbol_id")
-        return facts(map).impact(symbol)
-            .toolResult(
-                if (symbol == null) "Impact of the changes" else "Impact of one function",
-                hint = "find_references shows each call; read_code the lines.",
-            )
+        val symbol = args.string("symbol_id")
+        return toolResult(
+            facts(map).impact(symbol).orEmpty(),
+            if (symbol == null) "Impact of the changes" else "Impact of one function",
+            next = "find_references shows each call; read_code the lines.",
+        )
     }
 }

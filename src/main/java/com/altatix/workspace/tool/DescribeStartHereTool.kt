@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 
 /** Reading the Start here page: what the codebase is, and the rules. */
 public class DescribeStartHereTool(
-    private val map: () -> ProjectMapFacts,
+    private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 
     /**
@@ -30,13 +30,13 @@ public class DescribeStartHereTool(
 
     override suspend fun read(args: JsonNode): ToolResult {
         // A null section reads the contents page instead of one section.
-        val section = string(args, "section")
+        val section = args.string("section")
         // The section goes on unchecked here. The names listed in the parameter text guide the
         // model and are not validated against startHere.
-        return facts(map).startHere(section)
-            .toolResult(
-                if (section == null) "Start here: contents" else "Start here: $section",
-                hint = "read_code opens a cited line; describe_start_here with another section reads on.",
-            )
+        return toolResult(
+            facts(map).startHere(section).orEmpty(),
+            if (section == null) "Start here: contents" else "Start here: $section",
+            next = "read_code opens a cited line; describe_start_here with another section reads on.",
+        )
     }
 }

@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 
 /** Finding files by what they are for, over the summaries and tags written for each file. */
 public class FindByRoleTool(
-    private val map: () -> ProjectMapFacts,
+    private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 
     override val name: String = "find_by_role"
@@ -25,10 +25,13 @@ public class FindByRoleTool(
     override suspend fun read(args: JsonNode): ToolResult {
         // A missing query is refused before the map is touched. The title below embeds the query,
         // so it cannot be null there.
-        val query = string(args, "query") ?: throw refusal("query is required.")
+        val query = args.string("query") ?: throw refusal("query is required.")
         // Asks for ten leads at most. The title takes the query verbatim, for example "Files that
         // handles authentication".
-        return facts(map).findByRole(query, limit = 10)
-            .toolResult("Files that $query", hint = "outline_file or read_code to check a match.")
+        return toolResult(
+            facts(map).findByRole(query, limit = 10).orEmpty(),
+            "Files that $query",
+            next = "outline_file or read_code to check a match.",
+        )
     }
 }

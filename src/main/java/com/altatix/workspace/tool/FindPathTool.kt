@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 
 /** The shortest chain of calls and type references from one part of the codebase to another. */
 public class FindPathTool(
-    private val map: () -> ProjectMapFacts,
+    private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 
     /**
@@ -25,11 +25,10 @@ public class FindPathTool(
 
     override suspend fun read(args: JsonNode): ToolResult {
         // Both ends are required. Either one missing is refused before the map is read.
-        val from = string(args, "from") ?: throw refusal("from is required.")
-        val to = string(args, "to") ?: throw refusal("to is required.")
+        val from = args.string("from") ?: throw refusal("from is required.")
+        val to = args.string("to") ?: throw refusal("to is required.")
         // The title keeps only the last path segment. "src/app/Main.kt" shows as "Main.kt", and a
         // path with no slash stays whole.
-        return facts(map).path(from, to)
-            .toolResult("Path from ${from.substringAfterLast('/')} to ${to.substringAfterLast('/')}")
+        return toolResult(facts(map).path(from, to).orEmpty(), "Path from ${from.substringAfterLast('/')} to ${to.substringAfterLast('/')}")
     }
 }

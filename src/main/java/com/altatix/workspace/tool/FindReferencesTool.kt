@@ -54,8 +54,8 @@ class FindReferencesTool(
         return toolResult(
           text = "No resolved callers of $label (${node.file}:${node.startLine}). " +
             usage.summary.firstOrNull().orEmpty(),
-          title = "None resolved",
-          suggestion = "that does not prove there are none: dynamic dispatch, callbacks, reflection and frameworks are not resolved. search_code for the name finds textual uses.",
+          summary = "None resolved",
+          next = "that does not prove there are none: dynamic dispatch, callbacks, reflection and frameworks are not resolved. search_code for the name finds textual uses.",
         )
       }
 
@@ -98,11 +98,11 @@ class FindReferencesTool(
 
       return toolResult(
         text = body,
-        title = usage.summary.first().removeSuffix("."),
+        summary = usage.summary.first().removeSuffix("."),
         locations = usage.sites.take(MAX_LINKS).map {
           CodeLocation(it.file, it.line, it.line, it.caller)
         },
-        suggestion = "these are static possibilities with one source line each. read_code a caller when the answer depends on what surrounds the call.",
+        next = "these are static possibilities with one source line each. read_code a caller when the answer depends on what surrounds the call.",
       )
     }
 
@@ -111,8 +111,8 @@ class FindReferencesTool(
     if (calls.isEmpty()) {
       return toolResult(
         text = "$label calls nothing the index could link (${node.file}:${node.startLine}).",
-        title = "None resolved",
-        suggestion = "library calls and dynamic calls are not linked. read_code shows what it does.",
+        summary = "None resolved",
+        next = "library calls and dynamic calls are not linked. read_code shows what it does.",
       )
     }
     val locations = ArrayList<CodeLocation>()
@@ -130,9 +130,9 @@ class FindReferencesTool(
     return toolResult(
       text = "$label calls (${lines.size}${if (calls.size > MAX_LINKS) " of ${calls.size}" else ""}), " +
         "possible static links, not a runtime trace:\n${lines.joinToString("\n")}",
-      title = "${lines.size} callee${if (lines.size == 1) "" else "s"} of ${node.label}",
+      summary = "${lines.size} callee${if (lines.size == 1) "" else "s"} of ${node.label}",
       locations = locations,
-      suggestion = "each link is a static possibility. Say \"may call\" unless the source proves it, and read_code a target before describing what it does.",
+      next = "each link is a static possibility. Say \"may call\" unless the source proves it, and read_code a target before describing what it does.",
     )
   }
 

@@ -28,34 +28,34 @@ class FindSymbolTool(private val workspace: WorkspaceManager) : ReadTool() {
         .build()
 
     override suspend fun read(args: JsonNode): ToolResult {
-        val query = string(args, "name") ?: throw refusal("name is required.")
-        val kind = string(args, "kind")
+        val query = args.string("name") ?: throw refusal("name is required.")
+        val kind = args.string("kind")
         // Only "type" narrows the lookup itself; "function" is applied afterwards, and null or
         // "any" narrows nothing.
         val kinds = if (kind == "type") TYPE_KINDS else null
 
         // The callable filter runs after LIMIT is applied, so a "function" query can return fewer
         // than 15 matches even when more functions exist.
-        val found = workspace.symbols(query, limit = LIMIT, kinds = kinds)
+        val found = workspace.symbols(query, limit = LIMIT, kinds = kinds).orEmpty()
             .filter { kind != "function" || it.callable }
         if (found.isEmpty()) {
             return toolResult(
-                observation = "Nothing declared in this folder has a name matching \"$query\".",
-                statusLabel = "No match",
-                advice = "it may come from a library or the language, " +
+                text = "Nothing declared in this folder has a name matching \"$query\".",
+                summary = "No match",
+                next = "it may come from a library or the language, " +
                     "or be named differently. search_code finds it by the words around it.",
             )
         }
         // The status label names the first three matches, qualified by owner when there is one,
         // and counts the rest. For example, five matches give "A.f, g, B.h +2".
         return toolResult(
-            observation =
+            text =
                 "${found.size} declaration${if (found.size == 1) "" else "s"} matching \"$query\", " +
                 "closest name first:\n" + found.joinToString("\n", transform = ::line),
-            statusLabel = found.take(3).joinToString { if (it.owner.isBlank()) it.name else "${it.owner}.${it.name}" } +
+            summary = found.take(3).joinToString { if (it.owner.isBlank()) it.name else "${it.owner}.${it.name}" } +
                 if (found.size > 3) " +${found.size - 3}" else "",
-            artifacts = found.map { it.at() },
-            advice = "these are declarations, not bodies. read_code with a symbol_id shows one.",
+            locations = found.map { at(it) },
+            next = "these are declarations, not bodies. read_code with a symbol_id shows one.",
         )
     }
 

@@ -43,16 +43,16 @@ class FindTestsTool(private val finder: TestFinder) : ReadTool() {
         val found = runInterruptible(Dispatchers.IO) { finder.find(subject) }
         if (found.empty) {
             return toolResult(
-                observation = "No test file is named after $subject or mentions it (${found.searched} test files searched).",
-                statusLabel = "No tests for $subject",
-                advice = "the change's behavior may be untested; say so, and name the case a test should cover.",
+                text = "No test file is named after $subject or mentions it (${found.searched} test files searched).",
+                summary = "No tests for $subject",
+                next = "the change's behavior may be untested; say so, and name the case a test should cover.",
             )
         }
 
         // The status label counts named and mentioning files separately, so a file in both lists
         // is counted twice.
         return toolResult(
-            observation = buildString {
+            text = buildString {
                 if (found.named.isNotEmpty()) {
                     appendLine("Test files named after $subject:")
                     found.named.forEach { appendLine("- $it") }
@@ -69,8 +69,8 @@ class FindTestsTool(private val finder: TestFinder) : ReadTool() {
                     }
                 }
             },
-            statusLabel = "${found.named.size + found.mentioning.size} test files for $subject",
-            advice = "read the test that matters with read_code before judging its coverage.",
+            summary = "${found.named.size + found.mentioning.size} test files for $subject",
+            next = "read the test that matters with read_code before judging its coverage.",
         )
     }
 

@@ -98,13 +98,13 @@ class GitHistoryTool(private val root: () -> Path?) : ReadTool() {
                     }
                 }.trim()
                 toolResult(
-                    content = message,
+                    text = message,
                     summary = if (blamed != null) {
                         "${blamed.size} commit${if (blamed.size == 1) "" else "s"} behind $path:$start"
                     } else {
                         "${log.size} recent commits to $path"
                     },
-                    steer = "if a commit explains the line, do not call it a mistake; if it shows the line " +
+                    next = "if a commit explains the line, do not call it a mistake; if it shows the line " +
                         "was changed for a reason the change now undoes, say so.",
                 )
             } ?: throw refusal(

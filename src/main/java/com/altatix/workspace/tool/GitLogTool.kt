@@ -54,7 +54,7 @@ class GitLogTool(private val root: () -> Path?) : ReadTool() {
             return toolResult(
                 "No commits changed ${path.ifEmpty { "the folder" }}.",
                 "no commits",
-                hint = "check the path against the material.",
+                next = "check the path against the material.",
             )
         }
 

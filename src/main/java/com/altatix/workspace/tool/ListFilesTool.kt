@@ -22,7 +22,7 @@ class ListFilesTool(private val workspace: WorkspaceManager) : ReadTool() {
     override suspend fun read(args: JsonNode): ToolResult {
         // Leading and trailing slashes are dropped, so "/src/main/" and "src/main" list the same
         // directory. A missing path or "." means the top level.
-        val path = string(args, "path")?.trim('/')
+        val path = args.string("path")?.trim('/')
         val dir = if (path == null || path == ".") "" else path
         val listed = listing(workspace, dir)
             ?: throw refusal(
@@ -61,7 +61,7 @@ class ListFilesTool(private val workspace: WorkspaceManager) : ReadTool() {
             // The trailing slash keeps "src" from matching files under "srcx/". An empty dir gives
             // an empty prefix, which matches every file.
             val prefix = if (dir.isEmpty()) "" else "$dir/"
-            val under = workspace.tree().files.filter { it.startsWith(prefix) }
+            val under = workspace.tree()?.files.orEmpty().filter { it.startsWith(prefix) }
             // The tree holds only files, so a directory with no files beneath it is reported as
             // absent.
             if (under.isEmpty()) return null
@@ -87,7 +87,7 @@ class ListFilesTool(private val workspace: WorkspaceManager) : ReadTool() {
                     append("- $prefix$name/ ($count file${if (count != 1) "s" else ""})").append('\n')
                 }
                 files.take(LIMIT).forEach { file ->
-                    val indexed = workspace.isIndexed("$prefix$file")
+                    val indexed = workspace.isIndexed("$prefix$file") == true
                     append("- $prefix$file" + if (indexed) "" else " (not source)").append('\n')
                 }
                 if (dirs.size > LIMIT || files.size > LIMIT) {

@@ -29,22 +29,22 @@ class OutlineFileTool(
         val file = args.string("file") ?: throw refusal("file is required.")
         // Checked before outlining, so an unknown path is refused instead of being reported as
         // declaring nothing.
-        if (!workspace.isIndexed(file)) {
+        if (workspace.isIndexed(file) != true) {
             throw refusal(
                 "$file is not an indexed source file.",
                 "use a path exactly as search_code or list_files returned it.",
             )
         }
 
-        val symbols = workspace.outline(file)
+        val symbols = workspace.outline(file).orEmpty()
         // An empty outline is an answer, not a refusal: the file is indexed but has no known
         // declarations.
         if (symbols.isEmpty()) {
             return toolResult(
                 text = "$file declares no functions or classes the index knows. It may " +
                     "be configuration, markup or top-level script.",
-                heading = "Nothing declared",
-                suggested = "read_code with file and a line range shows its text.",
+                summary = "Nothing declared",
+                next = "read_code with file and a line range shows its text.",
             )
         }
 
@@ -62,9 +62,9 @@ class OutlineFileTool(
         return toolResult(
             text = summary +
                 "$file declares ${symbols.size}:\n" + shown + more,
-            heading = "${file.substringAfterLast('/')}: ${symbols.size} " +
+            summary = "${file.substringAfterLast('/')}: ${symbols.size} " +
                 "declaration${if (symbols.size == 1) "" else "s"}",
-            evidence = symbols.take(LIMIT).map(::at),
+            locations = symbols.take(LIMIT).map(::at),
         )
     }
 

@@ -38,7 +38,7 @@ class ReadCodeTool(private val workspace: WorkspaceManager) : ReadTool() {
         // through to id, or to the refusal if there is no id.
         val span: CodeSpanResponse = when {
             file != null && start != null -> {
-                if (!workspace.isIndexed(file)) {
+                if (workspace.isIndexed(file) != true) {
                     throw refusal(
                         "$file is not an indexed source file.",
                         "use a path exactly as search_code returned it.",
@@ -66,10 +66,10 @@ class ReadCodeTool(private val workspace: WorkspaceManager) : ReadTool() {
             "${span.file}:${span.startLine}-${span.endLine}" +
                 (span.symbol?.let { " · $it" } ?: "") + " (${span.language})"
         return toolResult(
-            text = "$heading\n${span.text.numbered(span.startLine)}",
-            heading = "${span.symbol ?: span.file.substringAfterLast('/')} · " +
+            text = "$heading\n${numbered(span.text, span.startLine)}",
+            summary = "${span.symbol ?: span.file.substringAfterLast('/')} · " +
                 "lines ${span.startLine}-${span.endLine}",
-            evidence = listOf(
+            locations = listOf(
                 CodeLocation(
                     file = span.file,
                     startLine = span.startLine,
@@ -77,7 +77,7 @@ class ReadCodeTool(private val workspace: WorkspaceManager) : ReadTool() {
                     symbol = span.symbol,
                 ),
             ),
-            suggested = if (span.truncated) {
+            next = if (span.truncated) {
                 "this was cut at $MAX_LINES lines. Read on with file=${span.file}, " +
                     "start_line=${span.endLine + 1} only if the answer needs it."
             } else null,

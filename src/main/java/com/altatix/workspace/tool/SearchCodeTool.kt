@@ -3,6 +3,7 @@ package com.altatix.workspace.tool
 import com.altatix.ai.agent.ToolResult
 import com.altatix.client.response.CodeLocation
 import com.altatix.client.response.SearchHit
+import com.altatix.client.response.SearchResponse
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
@@ -43,7 +44,7 @@ class SearchCodeTool(
             query: String,
             limit: Int,
         ): ToolResult {
-            val response = workspace.search(query, limit)
+            val response = workspace.search(query, limit) ?: SearchResponse(query, emptyList(), 0)
             if (response.hits.isEmpty()) {
                 // Echoes the query as the workspace reports it, not the raw argument.
                 return toolResult("No code matched \"${response.query}\".", "No matches", next = "nothing matched. Try other words the code might use (an identifier, an error message, a file name). Do not widen to guesses: if it still is not found, say so.")

@@ -31,13 +31,13 @@ object SymbolRef {
         return if (at != null) {
             val line = at.groupValues[2].toInt()
             workspace
-                .outline(at.groupValues[1])
+                .outline(at.groupValues[1]).orEmpty()
                 .filter { it.callable == callable && line in it.startLine..it.endLine }
                 .minByOrNull { it.endLine - it.startLine }
                 ?.id
         } else {
             // A name of the wrong kind yields null rather than another match.
-            workspace.resolveNames(listOf(trimmed), emptyList())[trimmed]?.takeIf { it.callable == callable }?.id
+            workspace.resolveNames(listOf(trimmed), emptyList())?.get(trimmed)?.takeIf { it.callable == callable }?.id
         }
     }
 }
