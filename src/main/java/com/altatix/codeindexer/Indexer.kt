@@ -158,6 +158,7 @@ class Indexer(
         (removed + skipped.map { it.found.path }).forEach(chunks::remove)
 
         var done = 0
+        var parsed = 0
         progress("Parsing", 0, parse.size)
         val wanted = parse.associateBy { it.found.path }
         timed("parse") {
@@ -171,19 +172,20 @@ class Indexer(
                     }
                     val text = String(bytes, Charsets.UTF_8)
                     // A file the parser fails on is kept with nothing in it, so it is not read again until it changes.
-                    val parsed = runCatching { SourceParser.parse(s.found.path, s.found.language, text) }
+                    val file = runCatching { SourceParser.parse(s.found.path, s.found.language, text) }
                         .getOrElse { ParsedFile(s.found.path, s.found.language, null, emptyList(), emptyList(), emptyList(), emptyList(), emptyMap()) }
-                    Triple(FileRow(s.found.path, s.found.language.id, lineCount(text), sha256(bytes), false), text, parsed)
+                    Triple(FileRow(s.found.path, s.found.language.id, lineCount(text), sha256(bytes), false), text, file)
                 }
                 db.transaction {
-                    for ((row, text, parsed) in read) {
+                    for ((row, text, file) in read) {
                         repository.clear(row.path, tables)
-                        repository.putFile(row, parsed.packageName)
-                        repository.putParsed(parsed)
-                        extensions.forEach { it.record(db, parsed, text) }
+                        repository.putFile(row, file.packageName)
+                        repository.putParsed(file)
+                        extensions.forEach { it.record(db, file, text) }
                     }
                 }
-                read.forEach { (row, text, parsed) -> chunks.replace(row.path, chunksOf(parsed, text)) }
+                read.forEach { (row, text, file) -> chunks.replace(row.path, chunksOf(file, text)) }
+                parsed += read.size
                 done += batch.size
                 progress("Parsing", done, parse.size)
             }
@@ -208,7 +210,7 @@ class Indexer(
         val unresolved = repository.unresolvedCalls()
         val scanId = UUID.randomUUID().toString()
         repository.putMeta(mapOf(SCAN_ID to scanId, UNRESOLVED to unresolved.toString()))
-        IndexOutcome(true, scanId, previous, graph, stats(parse.size), unresolved, truncated, unavailable, phases, touched.isNotEmpty())
+        IndexOutcome(true, scanId, previous, graph, stats(parsed), unresolved, truncated, unavailable, phases, touched.isNotEmpty())
     }
 
     /** The grammars [language] is parsed with: HTML's scripts are JavaScript. */
@@ -247,13 +249,12 @@ class Indexer(
             val directory = Files.isDirectory(file)
             val kept = base.relativize(file).none { it.toString() in EXCLUDED_DIRECTORIES } &&
                 !ignores.inIgnoredFolder(file, directory) && !ignores.ignored(file, directory)
-            if (directory) {
-                scope += stored.filter { it.startsWith("$relative/") }
-                if (kept) walk(base, file, ignores).forEach { found[it.path] = it }
-            } else {
-                scope += relative
-                if (kept && Files.isRegularFile(file)) source(base, file)?.let { found[it.path] = it }
-            }
+            // A folder, or a path gone from disk that may have been one, covers what was indexed under it.
+            scope += relative
+            if (!Files.isRegularFile(file)) scope += stored.filter { it.startsWith("$relative/") }
+            if (!kept) continue
+            if (directory) walk(base, file, ignores).forEach { found[it.path] = it }
+            else if (Files.isRegularFile(file)) source(base, file)?.let { found[it.path] = it }
         }
         return found.values.toList() to scope.filter { it in stored }
     }

@@ -118,7 +118,7 @@ private class JavaScriptWalker(path: String, language: Language, text: SourceTex
         val name = if (kind == "constructor") scope.owner else named
         val params = function.field("parameters")?.named() ?: listOfNotNull(function.field("parameter"))
         val body = function.field("body")
-        val id = declare(holder, name, kind, scope, params.size, head = body?.startByte ?: holder.endByte)
+        val id = declare(holder, name, kind, scope, "${params.size}", head = body?.startByte ?: holder.endByte)
         val blocks = when {
             body == null -> emptyList()
             body.type == "statement_block" -> listOf(entry(holder, body, name)) + body.named().flatMap(::statement)

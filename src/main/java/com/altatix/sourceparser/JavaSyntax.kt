@@ -49,7 +49,7 @@ private class JavaWalker(path: String, language: Language, text: SourceText) : W
                 node.named().forEach { visit(it, scope) }
             }
             "local_variable_declaration" -> {
-                local(node.field("type"), node.named().filter { it.type == "variable_declarator" }, scope)
+                local(node.field("type"), node.named().filter { it.type == "variable_declarator" }, scope.locals)
                 node.named().forEach { visit(it, scope) }
             }
             "enhanced_for_statement" -> {
@@ -83,7 +83,7 @@ private class JavaWalker(path: String, language: Language, text: SourceText) : W
         // A record's header is its constructor.
         node.field("parameters")?.let { params ->
             val list = params.named().filter { it.type == "formal_parameter" }
-            val ctorId = declare(node, name, "constructor", inner, list.size, head = params.endByte, end = params)
+            val ctorId = declare(node, name, "constructor", inner, overload(list), head = params.endByte, end = params)
             list.forEach { p -> p.field("type")?.let { uses(ctorId, it) } }
             structures[ctorId] = ParsedStructure(list.map { flat(text.of(it)) }, listOf(entry(node, params, name)))
         }
@@ -95,20 +95,18 @@ private class JavaWalker(path: String, language: Language, text: SourceText) : W
         val found = HashMap<String, String>()
         val members = body?.named().orEmpty().flatMap { if (it.type == "enum_body_declarations") it.named() else listOf(it) }
         for (field in members.filter { it.type == "field_declaration" || it.type == "constant_declaration" }) {
-            val scope = Scope(emptyList(), emptyMap(), null)
-            local(field.field("type"), field.named().filter { it.type == "variable_declarator" }, scope)
-            found += scope.locals
+            local(field.field("type"), field.named().filter { it.type == "variable_declarator" }, found)
         }
         return found
     }
 
     /** Records each declarator's type; `var x = new Foo()` takes the constructed type. */
-    private fun local(type: Node?, declarators: List<Node>, scope: Scope) {
+    private fun local(type: Node?, declarators: List<Node>, into: MutableMap<String, String>) {
         for (d in declarators) {
             val name = d.field("name")?.let(text::of) ?: continue
             val written = type?.takeUnless { text.of(it) == "var" }?.let(::typeName)
             val constructed = d.field("value")?.takeIf { it.type == "object_creation_expression" }?.field("type")?.let(::typeName)
-            (written ?: constructed)?.let { scope.locals[name] = it }
+            (written ?: constructed)?.let { into[name] = it }
         }
     }
 
@@ -118,11 +116,11 @@ private class JavaWalker(path: String, language: Language, text: SourceText) : W
         val params = node.field("parameters")?.named()?.filter { it.type == "formal_parameter" || it.type == "spread_parameter" }.orEmpty()
         val body = node.field("body")
         val kind = if (constructor) "constructor" else "method"
-        val id = declare(node, name, kind, scope, params.size, head = body?.startByte ?: node.endByte)
+        val id = declare(node, name, kind, scope, overload(params), head = body?.startByte ?: node.endByte)
         val inner = scope.inCallable(id)
         node.field("type")?.let { uses(id, it) }
         for (p in params) {
-            val type = p.field("type") ?: p.named().firstOrNull { it.type.endsWith("type") || it.type == "type_identifier" }
+            val type = paramType(p)
             type?.let { uses(id, it) }
             val written = type?.let(::typeName) ?: continue
             (p.field("name") ?: p.child("variable_declarator")?.field("name"))?.let { inner.locals[text.of(it)] = written }
@@ -131,6 +129,13 @@ private class JavaWalker(path: String, language: Language, text: SourceText) : W
         structures[id] = ParsedStructure(params.map { flat(text.of(it)) }, blocks)
         body?.let { visit(it, inner) }
     }
+
+    private fun overload(params: List<Node>) =
+        params.joinToString(",") { p -> paramType(p)?.let { text.of(it).filterNot(Char::isWhitespace) }.orEmpty() }
+
+    /** A parameter's type; a `String... names` parameter has no type field. */
+    private fun paramType(param: Node): Node? =
+        param.field("type") ?: param.named().firstOrNull { it.type.endsWith("type") || it.type == "type_identifier" }
 
     private fun uses(id: String?, type: Node) {
         for (t in type.descendants("type_identifier")) {

@@ -75,7 +75,7 @@ private class KotlinWalker(path: String, language: Language, text: SourceText) :
         val inner = scope.inType(name, fields(ctor, body))
         if (ctor != null) {
             val params = ctor.named().filter { it.type == "class_parameter" }
-            val ctorId = declare(node, name, "constructor", inner, params.size, head = ctor.endByte, end = ctor)
+            val ctorId = declare(node, name, "constructor", inner, overload(params), head = ctor.endByte, end = ctor)
             params(ctorId, params)
             structures[ctorId] = ParsedStructure(params.map(::param), listOf(entry(node, ctor, name)))
             for (p in params.filter { it.child("binding_pattern_kind") != null }) {
@@ -104,7 +104,7 @@ private class KotlinWalker(path: String, language: Language, text: SourceText) :
         val name = variable.child("simple_identifier")?.let(text::of) ?: return null
         val written = typeName(variable.named().getOrNull(1))
         val constructed = node.child("call_expression")?.named()?.firstOrNull()
-            ?.takeIf { it.type == "simple_identifier" }?.let(text::of)?.takeIf { it.first().isUpperCase() }
+            ?.takeIf { it.type == "simple_identifier" }?.let(text::of)?.takeIf { it.firstOrNull()?.isUpperCase() == true }
         return (written ?: constructed)?.let { name to it }
     }
 
@@ -124,7 +124,7 @@ private class KotlinWalker(path: String, language: Language, text: SourceText) :
         val params = node.child("function_value_parameters")?.named()?.filter { it.type == "parameter" }.orEmpty()
         val body = node.child("function_body")
         val kind = if (scope.callable == null && scope.owners.isNotEmpty()) "method" else "function"
-        val id = declare(node, name, kind, scope, params.size, head = body?.startByte ?: node.endByte)
+        val id = declare(node, name, kind, scope, overload(params), head = body?.startByte ?: node.endByte)
         val inner = scope.inCallable(id)
         params(id, params, inner)
         // The return type is the type written after the parameters.
@@ -138,7 +138,7 @@ private class KotlinWalker(path: String, language: Language, text: SourceText) :
     private fun constructor(node: Node, statements: Node?, scope: Scope) {
         val name = scope.owner.ifEmpty { return }
         val params = node.child("function_value_parameters")?.named()?.filter { it.type == "parameter" }.orEmpty()
-        val id = declare(node, name, "constructor", scope, params.size, head = statements?.startByte ?: node.endByte)
+        val id = declare(node, name, "constructor", scope, overload(params), head = statements?.startByte ?: node.endByte)
         val inner = scope.inCallable(id)
         params(id, params, inner)
         val blocks = statements?.let { listOf(entry(node, it, name)) + nested(it) }.orEmpty()
@@ -159,6 +159,9 @@ private class KotlinWalker(path: String, language: Language, text: SourceText) :
         val name = node.child("simple_identifier")?.let(text::of) ?: return flat(text.of(node))
         return typeOf(node)?.let { "$name: ${flat(text.of(it))}" } ?: name
     }
+
+    private fun overload(params: List<Node>) =
+        params.joinToString(",") { p -> typeOf(p)?.let { text.of(it).filterNot(Char::isWhitespace) }.orEmpty() }
 
     /** A parameter's written type; a default value may follow it. */
     private fun typeOf(param: Node): Node? = param.named().firstOrNull { it.type.endsWith("_type") }
@@ -185,9 +188,11 @@ private class KotlinWalker(path: String, language: Language, text: SourceText) :
         val receiver = if (callee.type == "navigation_expression") text.slice(callee.startByte, callee.named().last().startByte) else null
         val suffix = node.child("call_suffix")
         val arguments = suffix?.child("value_arguments")?.named()?.count { it.type == "value_argument" } ?: 0
-        val lambda = if (suffix?.child("annotated_lambda") != null) 1 else 0
+        // The grammar reads `f(a) { … }` as a call of `f(a)` with the lambda, so that lambda is f's too.
+        val outer = node.parent?.takeIf { it.type == "call_expression" && it.named().first() === node }
+        val lambda = listOfNotNull(suffix, outer?.child("call_suffix")).count { it.child("annotated_lambda") != null }
         val called = text.of(name)
-        call(scope, node, called, receiver, arguments + lambda, receiver == null && called.first().isUpperCase())
+        call(scope, node, called, receiver, arguments + lambda, receiver == null && called.firstOrNull()?.isUpperCase() == true)
     }
 
     private fun bodyBlocks(body: Node): List<ParsedBlock> {
@@ -200,7 +205,7 @@ private class KotlinWalker(path: String, language: Language, text: SourceText) :
     /** The blocks of the statements directly in [node] and, through if/when/loops/try, nested in it. */
     private fun nested(node: Node): List<ParsedBlock> = when (node.type) {
         "statements" -> node.named().flatMap(::statement)
-        "control_structure_body", "block" -> node.named().flatMap(::nested)
+        "control_structure_body" -> node.named().flatMap(::nested)
         else -> statement(node)
     }
 

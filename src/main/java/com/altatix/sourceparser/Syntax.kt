@@ -129,6 +129,7 @@ internal class Scope(val owners: List<String>, val fields: Map<String, String>, 
     /** The declared type of a receiver written as `x` or `this.x`, when one is known. */
     fun typeOf(receiver: String?): String? = when {
         receiver == null -> null
+        receiver == "this" -> owners.lastOrNull()
         receiver.startsWith("this.") -> fields[receiver.removePrefix("this.")]
         else -> locals[receiver] ?: fields[receiver]
     }
@@ -151,6 +152,7 @@ internal abstract class Walker(val path: String, val language: Language, val tex
     val typeRefs = ArrayList<ParsedTypeRef>()
     val structures = LinkedHashMap<String, ParsedStructure>()
     private val taken = HashMap<String, Int>()
+    private val referred = HashSet<ParsedTypeRef>()
 
     abstract fun walk(root: Node)
 
@@ -158,42 +160,42 @@ internal abstract class Walker(val path: String, val language: Language, val tex
 
     /**
      * Records a declaration and returns its id. The id is made of the path, the qualified name and, for
-     * a callable, its parameter count, so an edit elsewhere in the file keeps it; only a second
-     * declaration with all three the same gets a counter.
+     * a callable, its [overload] (the parameter types, or their count where none are written), so an
+     * edit elsewhere in the file keeps it; only a second declaration with all three the same gets a counter.
      */
     fun declare(
         node: Node,
         name: String,
         kind: String,
         scope: Scope,
-        arity: Int? = null,
+        overload: String? = null,
         head: Int = node.endByte,
         end: Node = node,
     ): String {
         val qualified = (listOfNotNull(packageName) + scope.owners + name).joinToString(".")
-        val base = "$path#$qualified" + (arity?.let { "($it)" } ?: "")
+        val base = "$path#$qualified" + (overload?.let { "($it)" } ?: "")
         val seen = taken.merge(base, 1, Int::plus)!!
         val id = if (seen == 1) base else "$base~$seen"
         val snippet = text.slice(node.startByte, end.endByte).lineSequence().take(SNIPPET_LINES).joinToString("\n")
         val signature = flat(text.slice(node.startByte, head)).take(SIGNATURE_CHARS)
         symbols += ParsedSymbol(
-            id, name, scope.owner, kind, arity != null, language.id, path,
+            id, name, scope.owner, kind, overload != null, language.id, path,
             node.line, end.endLine, snippet, signature, qualified,
         )
         return id
     }
 
     fun call(scope: Scope, node: Node, name: String, receiver: String?, arguments: Int, constructs: Boolean) {
-        val caller = scope.callable ?: return
+        // Error recovery can leave a name that is missing from the text.
+        val caller = scope.callable?.takeIf { name.isNotEmpty() } ?: return
         val written = receiver?.let { flat(it).take(RECEIVER_CHARS) }
         calls += ParsedCall(caller, name, written, scope.typeOf(written), arguments, node.line, constructs, language.family)
     }
 
     fun typeRef(fromId: String?, name: String?, node: Node, kind: String) {
-        if (name.isNullOrEmpty()) return
-        if (typeRefs.none { it.fromId == fromId && it.name == name && it.kind == kind }) {
-            typeRefs += ParsedTypeRef(fromId, name, node.line, kind)
-        }
+        // One reference per declaration, name and kind: the line is the first use's.
+        if (name.isNullOrEmpty() || !referred.add(ParsedTypeRef(fromId, name, 0, kind))) return
+        typeRefs += ParsedTypeRef(fromId, name, node.line, kind)
     }
 
     fun import(name: String, alias: String?, qualifier: String?, node: Node) {

@@ -114,10 +114,11 @@ class IndexerTest {
         assertEquals("exact", total.confidence)
         assertEquals("order", edges.single { it.from == pay && it.to == id("orderTotal") && it.type == "data" }.label)
         assertEquals("exact", edges.single { it.from == id("start") && it.to == pay }.confidence)
+        // The test's receiver `Checkout()` has no declared type, so only the name links its call.
+        assertEquals("name", edges.single { it.from == id("paysTheTotal") && it.to == id("start") && it.type == "call" }.confidence)
         assertTrue(repository.constructionsOf("Order", "kotlin").any { it.first == id("start") })
 
-        // discount() and mystery() reach nothing in the index; Audit's println and the test's Checkout() call are
-        // library and construction calls, so only the first two and println count.
+        // discount(), mystery() and Audit's println reach nothing in the index; constructions do not count.
         assertEquals(repository.meta("unresolved_calls"), outcome.unresolved.toString())
         assertEquals(3, outcome.unresolved)
 
@@ -153,13 +154,13 @@ class IndexerTest {
         assertFalse(same.changed)
         assertEquals(second.scanId, same.scanId)
 
-        Files.delete(root.resolve(AUDIT))
-        val third = scan(listOf(AUDIT))
+        Files.delete(root.resolve(TEST))
+        val third = scan(listOf(TEST))
         assertEquals(1, third.stats.removed)
-        assertFalse(repository.isIndexed(AUDIT))
-        assertTrue(repository.symbolsInFile(AUDIT).isEmpty())
-        assertNull(chunks.byId(ChunkIndex.fileChunk(AUDIT)))
-        assertTrue(OriginFinder(LogIndexRepository(db), root).find(OriginQuery("User bob bought 2 items")).isEmpty())
+        assertFalse(repository.isIndexed(TEST))
+        assertTrue(repository.symbolsInFile(TEST).isEmpty())
+        assertNull(chunks.byId(ChunkIndex.fileChunk(TEST)))
+        assertNull(TestIndexRepository(db).of(TEST))
     }
 
     @Test

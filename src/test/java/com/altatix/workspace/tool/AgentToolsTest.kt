@@ -66,8 +66,8 @@ class AgentToolsTest {
         val checkout = call(FindReferencesTool(manager), "symbol_id" to "Cart.checkout", "direction" to "callers")
         assertContains(checkout.text, "result unused")
         val callees = call(FindReferencesTool(manager), "symbol_id" to "Cart.checkout", "direction" to "callees")
-        assertContains(callees.text, "- Cart.total · $CART:5-14 · symbol_id=${symbolId("Cart.total")} · called at $CART:17")
-        assertEquals("1 callee of checkout", callees.summary)
+        assertContains(callees.text, "- Cart.total() · $CART:5-14 · symbol_id=${symbolId("Cart.total")} · called at $CART:17")
+        assertEquals("1 callee of checkout()", callees.summary)
     }
 
     @Test
@@ -88,7 +88,7 @@ class AgentToolsTest {
         assertContains(byId.text, "- .main() constructs it at $MAIN:4 (name)\n- CartTest.skipsEmptyItems() constructs it at $CART_TEST:8 (name)\n- Cart.total() calls price at $CART:9 (exact)")
         val byName = call(DescribeClassTool(manager), "name" to "Cart")
         assertContains(byName.text, "class Cart · $CART:3-19")
-        assertContains(byName.text, "- PriceList: price (1 call, first at $CART:9)")
+        assertContains(byName.text, "- PriceList: price() (1 call, first at $CART:9)")
         assertContains(byName.text, "Cart.checkout")
         val twice = assertFailsWith<SessionRefusal> { call(DescribeClassTool(manager), "name" to "Receipt") }
         assertContains(twice.message!!, "2 classes are named Receipt")
@@ -117,7 +117,7 @@ class AgentToolsTest {
         val found = call(SearchCodeTool(manager), "query" to "checkout", "limit" to 3)
         assertContains(found.text, "1. $CART:16-18 · checkout (method, kotlin)")
         assertContains(found.text, "16 |     fun checkout(")
-        assertTrue(found.summary.startsWith("1 hit"))
+        assertEquals("3 hits: checkout, main, Main.kt", found.summary)
     }
 
     @Test
@@ -163,31 +163,37 @@ class AgentToolsTest {
     @Test
     fun `refusals say what to do next`() = runBlocking {
         val none = { null }
-        val noMap = listOf(DescribeArchitectureTool(none), DescribeDomainsTool(none), DescribeImpactTool(none),
-            DescribeStartHereTool(none), FindByRoleTool(none), FindPathTool(none))
-        val closed = Files.createTempDirectory("plain")
-        val refused = noMap.map { it to arrayOf("query" to "q", "from" to MAIN, "to" to CART) } + listOf(
+        for (tool in listOf(DescribeArchitectureTool(none), DescribeDomainsTool(none), DescribeImpactTool(none),
+            DescribeStartHereTool(none), FindByRoleTool(none), FindPathTool(none))) {
+            val refusal = assertFailsWith<SessionRefusal>(tool.name) { call(tool, "query" to "q", "from" to MAIN, "to" to CART) }
+            assertEquals("The codebase map is not available here.\nNext: list_files and describe_class show the structure instead.", refusal.message)
+        }
+        val plain = Files.createTempDirectory("plain")
+        val refused = listOf(
+            // Missing arguments.
+            FindTestsTool(TestFinder(manager.index)) to arrayOf(),
+            SearchCodeTool(manager) to arrayOf(),
+            // Unknown ids, names and paths.
             ReadCodeTool(manager) to arrayOf("id" to "nothing#here"),
             FindReferencesTool(manager) to arrayOf("symbol_id" to "Nowhere.nothing", "direction" to "callers"),
             DescribeClassTool(manager) to arrayOf("name" to "Invoice"),
             OutlineFileTool(manager) to arrayOf("file" to "src/Nope.kt"),
             ListFilesTool(manager) to arrayOf("path" to "nope"),
             DescribeArchitectureTool { shopMap } to arrayOf("file" to "src/Nope.kt"),
-            FindTestsTool(TestFinder(manager.index)) to arrayOf(),
-            SearchCodeTool(manager) to arrayOf(),
-            GitHistoryTool { null } to arrayOf("path" to CART),
-            GitHistoryTool { closed } to arrayOf("path" to CART),
             GitHistoryTool { manager.root } to arrayOf("path" to "src/Nope.kt", "start_line" to 1),
-            GitLogTool { closed } to arrayOf(),
             GitShowTool { manager.root } to arrayOf("sha" to "0000000", "path" to CART),
+            // No folder open, or one outside Git.
+            GitHistoryTool { null } to arrayOf("path" to CART),
+            GitHistoryTool { plain } to arrayOf("path" to CART),
+            GitLogTool { plain } to arrayOf(),
         )
         for ((tool, args) in refused) {
             val refusal = assertFailsWith<SessionRefusal>(tool.name) { call(tool, *args) }
             assertContains(refusal.message!!, "\nNext: ", message = tool.name)
         }
-        closed.toFile().deleteRecursively()
-        assertEquals("The codebase map is not available here.", assertFailsWith<SessionRefusal> { call(DescribeDomainsTool(none)) }.message!!.lines()[0])
-        for (tool in listOf(ReadCodeTool(manager), FindSymbolTool(manager), OutlineFileTool(manager), GitShowTool { manager.root })) {
+        plain.toFile().deleteRecursively()
+        // Some say only what is missing.
+        for (tool in listOf(ReadCodeTool(manager), FindSymbolTool(manager), OutlineFileTool(manager), GitLogTool { null }, GitShowTool { manager.root })) {
             assertFailsWith<SessionRefusal>(tool.name) { call(tool) }
         }
     }
