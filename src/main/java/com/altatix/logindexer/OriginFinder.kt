@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** A line of log output to trace back to the statement that wrote it. */
-data class OriginQuery(val line: String, val limit: Int = 10)
+data class OriginQuery(val line: String)
 
 /** Says which log statements of the code under [root] a log line may have come from. */
 class OriginFinder(private val repository: LogIndexRepository, private val root: Path) {
@@ -25,6 +25,10 @@ class OriginFinder(private val repository: LogIndexRepository, private val root:
             OriginMatch(statement.path, statement.line, statement.symbolId, statement.message, literals.sumOf { it.length })
         }
             .sortedWith(compareBy({ -it.score }, { it.file }, { it.line }))
-            .take(query.limit.coerceAtLeast(1))
+            .take(MATCHES)
+    }
+
+    private companion object {
+        const val MATCHES = 10
     }
 }

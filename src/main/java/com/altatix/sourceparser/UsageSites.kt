@@ -38,13 +38,13 @@ object UsageSites {
 
     private fun site(token: Node, name: String, syntax: Syntax): UsageSite {
         val parent = token.parent
-        if (parent != null && syntax.declaredName(parent)=== token) {
+        if (parent != null && syntax.declaredName(parent) === token) {
             return UsageSite(name, UsageKind.DECLARATION, null)
         }
         // The call whose name the token is; an argument or receiver of a call is only a reference.
         var node = parent
         while (node != null) {
-            if (syntax.calledName(node)=== token) return UsageSite(name, UsageKind.CALL, node.line)
+            if (syntax.calledName(node) === token) return UsageSite(name, UsageKind.CALL, node.line)
             node = node.parent
         }
         return UsageSite(name, UsageKind.REFERENCE, null)
