@@ -514,8 +514,8 @@ class DefaultWorkspaceManager(
     // then hands the started scan to finish().
     private suspend fun open(path: Path, background: Boolean, takeOver: Boolean): GraphResponse {
         // Normalizing here lets the root comparison below treat different spellings of the same
-        // folder as equal.
-        val target = withContext(Dispatchers.IO) { path.toAbsolutePath().normalize() }
+        // folder as equal; the real path also folds links, as the watcher and the file checks see it.
+        val target = withContext(Dispatchers.IO) { path.toAbsolutePath().normalize().let { runCatching { it.toRealPath() }.getOrDefault(it) } }
         val (graph, scan) = switching.withLock {
             val old = snapshot
             // Same folder as the current snapshot: reuse it.
