@@ -99,7 +99,10 @@ class CodeIndexRepository(internal val db: SqliteDatabase) {
                 *part.toTypedArray(),
             ) { Ref(it.getString(1), it.getInt(2), it.getString(3), it.getString(4), family(it.getString(5))) }
         }
+        // A file that declares a type of the name means its own, whether or not [types] holds it.
+        val declared = typesUnder("", true).mapTo(HashSet()) { it.path to it.name }
         return refs.mapNotNull { ref ->
+            if ((ref.from to ref.name) in declared) return@mapNotNull null
             val candidates = byName.getValue(ref.name).filter { it.path != ref.from && family(it.language) == ref.family }
             if (candidates.isEmpty()) return@mapNotNull null
             val known = imports.getOrPut(ref.from) { importsOf(ref.from) }
