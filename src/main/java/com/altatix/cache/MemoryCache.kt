@@ -18,7 +18,7 @@ class MemoryCache<K : Any, V>(
     private val scope: CoroutineScope,
     private val policy: MemoryPolicy,
     /** A time source in nanoseconds; [System.nanoTime] when null. */
-    ticker: (() -> Long)? = null,
+    ticker: (() -> Long)?,
 ) {
     class Stats(val hits: Long, val loads: Long, val failures: Long)
 

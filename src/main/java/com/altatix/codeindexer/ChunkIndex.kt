@@ -56,7 +56,6 @@ class ChunkIndex(dir: Path) : AutoCloseable {
         return find(query, limit)
     }
 
-    /** Replaces [path]'s chunks with [chunks]. */
     internal fun replace(path: String, chunks: List<Chunk>) {
         writer.deleteDocuments(Term(PATH, path))
         writer.addDocuments(chunks.map(::document))
@@ -66,7 +65,6 @@ class ChunkIndex(dir: Path) : AutoCloseable {
         writer.deleteDocuments(Term(PATH, path))
     }
 
-    /** Commits what was written. */
     fun flush() {
         writer.commit()
     }

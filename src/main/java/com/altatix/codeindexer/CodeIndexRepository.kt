@@ -136,7 +136,6 @@ class CodeIndexRepository(internal val db: SqliteDatabase) {
     /** Every indexed file by path. */
     fun manifest(): Map<String, FileRow> = db.query("SELECT $FILE FROM files", row = ::fileRow).associateBy { it.path }
 
-    /** The indexed files among [paths]. */
     fun fileRows(paths: Collection<String>): Map<String, FileRow> = paths.distinct().chunked(CHUNK).flatMap { part ->
         db.query("SELECT $FILE FROM files WHERE path IN (${marks(part.size)})", *part.toTypedArray(), row = ::fileRow)
     }.associateBy { it.path }
@@ -171,7 +170,6 @@ class CodeIndexRepository(internal val db: SqliteDatabase) {
     /** The callables as graph nodes, ordered by file and id. */
     fun callableNodes(): List<FlowNode> = db.query("SELECT $NODE FROM symbols WHERE callable = 1 ORDER BY path, id", row = ::node)
 
-    /** Every resolved edge. */
     fun links(): List<FlowEdge> = db.query("SELECT $EDGE FROM edges", row = ::edge)
 
     fun meta(key: String): String? = db.query("SELECT value FROM meta WHERE key = ?", key) { it.getString(1) }.firstOrNull()
@@ -237,7 +235,6 @@ class CodeIndexRepository(internal val db: SqliteDatabase) {
             CallResolver.Callable(it.getString(1), it.getString(2), it.getString(3), it.getString(4), family(it.getString(5)))
         }
 
-    /** The callables declared in [paths]. */
     internal fun callablesIn(paths: Collection<String>): List<CallResolver.Callable> = paths.chunked(CHUNK).flatMap { part ->
         db.query("SELECT id, name, owner, kind, language FROM symbols WHERE callable = 1 AND path IN (${marks(part.size)})", *part.toTypedArray()) {
             CallResolver.Callable(it.getString(1), it.getString(2), it.getString(3), it.getString(4), family(it.getString(5)))
@@ -248,7 +245,6 @@ class CodeIndexRepository(internal val db: SqliteDatabase) {
         db.query("SELECT $NODE FROM symbols WHERE callable = 1 AND path IN (${marks(part.size)}) ORDER BY path, id", *part.toTypedArray(), row = ::node)
     }
 
-    /** The callables that call any of [names]. */
     internal fun callersOf(names: Collection<String>): Set<String> = names.distinct().chunked(CHUNK).flatMapTo(HashSet()) { part ->
         db.query("SELECT DISTINCT caller_id FROM calls WHERE name IN (${marks(part.size)})", *part.toTypedArray()) { it.getString(1) }
     }

@@ -75,8 +75,8 @@ class Indexer(
      */
     suspend fun run(
         root: Path,
-        reparse: Boolean = false,
-        paths: Collection<String>? = null,
+        reparse: Boolean,
+        paths: Collection<String>?,
         progress: (phase: String, done: Int, total: Int) -> Unit = { _, _, _ -> },
     ): IndexOutcome = withContext(Dispatchers.IO) {
         val clock = TimeSource.Monotonic.markNow()
@@ -309,7 +309,6 @@ class Indexer(
         /** Files parsed together, then written in one transaction. */
         private const val BATCH = 200
 
-        /** The SHA-256 of [bytes], in hex. */
         fun sha256(bytes: ByteArray): String = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes))
     }
 }

@@ -12,7 +12,6 @@ object GitScopes {
     private val scans = ConcurrentHashMap<Path, List<String>>()
     private val chosen = ConcurrentHashMap<Path, String>()
 
-    /** Scans [root] again for repositories. */
     fun refresh(root: Path) {
         scans[key(root)] = GitRepositories.under(root)
     }

@@ -11,7 +11,6 @@ fun interface Notifier {
     }
 
     companion object {
-        /** Tells no one. */
         val NONE = Notifier {}
     }
 }

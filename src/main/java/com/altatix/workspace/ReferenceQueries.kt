@@ -28,7 +28,7 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
             val lines = linesByFile.getOrPut(caller.file) { runCatching { Files.readAllLines(s.root.resolve(caller.file)) }.getOrDefault(emptyList()) }
             val blocks = blocksByCaller.getOrPut(caller.id) { s.repository.structure(caller.id)?.second.orEmpty() }
             // The innermost block covering the call line is the statement that holds it.
-            val holder = blocks.filter { edge.line in it.line..it.endLine }.maxByOrNull { it.line }
+            val holder = blocks.filter { edge.line in it.line..it.endLine }.sortedBy { it.line }.lastOrNull()
             val around = blocks.filter { edge.line in it.line..it.endLine && it !== holder && it.kind != "entry" }
             // "Set total from sum(a)" gives "total"; a title that neither strip changes gives
             // null.

@@ -26,6 +26,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.io.TempDir
 
 /** The query jobs through the manager, on one shop folder opened once. */
 class WorkspaceQueriesTest {
@@ -113,6 +114,15 @@ class WorkspaceQueriesTest {
         assertEquals(listOf("returned", "unused"), total.sites.map { it.result })
         assertEquals(listOf(PRICE to 10), total.callees.map { it.id to it.line })
         assertNull(m.references("$CART#shop.Cart"))
+    }
+
+    @Test
+    fun `a call on the first line of an expression body is returned, not unused`(@TempDir dir: Path) = runBlocking {
+        Shop.write(dir, "A.kt", "fun a() = 1\nfun b() = a()")
+        DefaultWorkspaceManager(indexFile = { dir.resolve("i/index.db") }).use { w ->
+            w.open(dir)
+            assertEquals("returned", w.references("A.kt#a()")!!.sites.single().result)
+        }
     }
 
     @Test
