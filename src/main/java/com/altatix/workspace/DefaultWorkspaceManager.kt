@@ -738,8 +738,8 @@ class DefaultWorkspaceManager(
             switching.withLock {
                 // With no snapshot yet there is nothing to scan against, so changes stay queued.
                 val base = snapshot ?: return@withLock
-                // While a scan is active, new changes stay queued in unscanned. Passing NOTHING
-                // means the scan takes only what is already queued.
+                // While a scan is active, new changes stay queued in unscanned until it ends. Passing
+                // NOTHING means the scan takes only what is already queued.
                 if (latest?.job?.isActive != true && unscanned.get() != Need.NOTHING) {
                     start(base, Need.NOTHING)
                 }
@@ -786,7 +786,7 @@ class DefaultWorkspaceManager(
                     throw e
                 }
             }
-        // final status once the scan's job completes
+        // final status once the scan's job completes; a scan that succeeded kicks what was queued meanwhile
         job.invokeOnCompletion { err ->
             status.update {
                 when {
@@ -802,6 +802,7 @@ class DefaultWorkspaceManager(
                     else -> it
                 }
             }
+            if (err == null) kick()
         }
         // latest is assigned only after the job exists. kick calls this under switching, so no two
         // kicks can each see an inactive scan.
