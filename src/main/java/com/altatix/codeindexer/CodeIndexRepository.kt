@@ -75,15 +75,24 @@ class CodeIndexRepository(internal val db: SqliteDatabase) {
         }
     }
 
-    /** The type references from other files into the types under [scope] (see [typesUnder]). */
-    fun typeLinksTo(scope: String, folder: Boolean): List<TypeLink> = linksInto(typesUnder(scope, folder))
+    /**
+     * The type references from other files into the types under [scope] (see [typesUnder]). They are resolved against every
+     * type of those names, so a reference to a type of the same name elsewhere stays there.
+     */
+    fun typeLinksTo(scope: String, folder: Boolean): List<TypeLink> {
+        val inside = typesUnder(scope, folder)
+        val names = inside.mapTo(HashSet()) { it.name }
+        val ids = inside.mapTo(HashSet()) { it.id }
+        return linksInto(typesUnder("", true).filter { it.name in names }).filter { it.toId in ids }
+    }
 
     /** Every type reference that lands on a type in the index. */
     fun typeLinks(): List<TypeLink> = linksInto(typesUnder("", true))
 
     /**
-     * Links each reference to a type of its name in the referring file's family: "exact" when the file imports
-     * it or shares its (named) package, else "name". References from the declaring file itself are left out.
+     * Links each reference to a type of its name in the referring file's family: "exact" when the file imports it by
+     * name, else shares its (named) package, else imports its package whole, in that order; else "name". References
+     * from the declaring file itself are left out.
      */
     private fun linksInto(types: List<SymbolRow>): List<TypeLink> {
         if (types.isEmpty()) return emptyList()
@@ -106,10 +115,10 @@ class CodeIndexRepository(internal val db: SqliteDatabase) {
             val candidates = byName.getValue(ref.name).filter { it.path != ref.from && family(it.language) == ref.family }
             if (candidates.isEmpty()) return@mapNotNull null
             val known = imports.getOrPut(ref.from) { importsOf(ref.from) }
-            val exact = candidates.firstOrNull { type ->
-                val at = pkg(type.path)
-                (at.isNotEmpty() && at == pkg(ref.from)) || known.any { it.qualifier == at && (it.name == ref.name || it.name == "*") }
-            }
+            fun imported(type: SymbolRow, name: String) = known.any { it.qualifier == pkg(type.path) && it.name == name }
+            val exact = candidates.firstOrNull { imported(it, ref.name) }
+                ?: candidates.firstOrNull { pkg(it.path).let { at -> at.isNotEmpty() && at == pkg(ref.from) } }
+                ?: candidates.firstOrNull { imported(it, "*") }
             TypeLink(ref.from, ref.line, ref.name, (exact ?: candidates.first()).id, if (exact != null) "exact" else "name", ref.kind)
         }
     }

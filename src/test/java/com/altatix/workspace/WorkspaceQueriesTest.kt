@@ -126,6 +126,21 @@ class WorkspaceQueriesTest {
     }
 
     @Test
+    fun `a type link follows an explicit import over the own package, and a file's usages only its own type`(@TempDir dir: Path) = runBlocking {
+        Shop.write(dir, "shop/Cart.java", "package shop;\n\npublic class Cart {}")
+        Shop.write(dir, "legacy/Cart.java", "package legacy;\n\npublic class Cart {}")
+        Shop.write(dir, "legacy/Archive.java", "package legacy;\n\nimport shop.Cart;\n\nclass Archive {\n    Cart last;\n    void keep(Cart cart) {}\n}")
+        Shop.write(dir, "shop/Main.java", "package shop;\n\nclass Main {\n    void run(Cart cart) {}\n}")
+        DefaultWorkspaceManager(indexFile = { dir.resolve("i/index.db") }).use { w ->
+            w.open(dir)
+            assertEquals(setOf("shop/Cart.java#shop.Cart exact"),
+                w.typeLinks()!!.filter { it.from == "legacy/Archive.java" }.map { "${it.toId} ${it.confidence}" }.toSet())
+            assertEquals(listOf("legacy/Archive.java", "shop/Main.java"), w.fileUsages("shop/Cart.java", false)!!.groups.map { it.file })
+            assertEquals(emptyList(), w.fileUsages("legacy/Cart.java", false)!!.groups)
+        }
+    }
+
+    @Test
     fun `callChain walks from an id, callChainAt from a position in a file`() = runBlocking {
         assertEquals(listOf(TOTAL, CHECKOUT, ADDS, MAIN_FN, PRICE), m.callChain(TOTAL, null, "both")!!.nodes.map { it.id })
         val near = m.callChain(TOTAL, 1, "callers")!!
