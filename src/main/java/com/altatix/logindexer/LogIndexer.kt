@@ -29,11 +29,11 @@ object LogIndexer : IndexExtension {
 
     override fun record(db: SqliteDatabase, file: ParsedFile, source: String) {
         val text = CallText(source, file.language)
-        val rows = file.calls.filter(::logs).distinctBy { it.line to it.name }.mapNotNull { call ->
+        val rows = (file.calls + file.looseCalls).filter(::logs).distinctBy { it.line to it.name }.mapNotNull { call ->
             val argument = text.firstArgument(call.line, call.name) ?: return@mapNotNull null
             val pattern = pattern(argument.parts)
             val longest = pattern.split(WILDCARD).maxBy { it.length }
-            listOf(file.path, call.line, call.callerId, argument.text.take(MAX_MESSAGE), pattern, longest)
+            listOf(file.path, call.line, call.callerId.ifEmpty { null }, argument.text.take(MAX_MESSAGE), pattern, longest)
         }
         db.batch("INSERT INTO log_statements (path, line, symbol_id, message, pattern, longest) VALUES (?, ?, ?, ?, ?, ?)", rows)
     }

@@ -16,6 +16,8 @@ data class ParsedFile(
     val typeRefs: List<ParsedTypeRef>,
     /** Per callable id: its parameters and statement blocks. */
     val structures: Map<String, ParsedStructure>,
+    /** Calls outside any callable (top level, initialisers, functions passed there); they stay out of the call graph. */
+    val looseCalls: List<ParsedCall> = emptyList(),
 )
 
 /** One declaration. [id] is stable across parses of the same text. */
@@ -36,8 +38,9 @@ data class ParsedSymbol(
     val qualified: String,
 )
 
-/** One call inside a callable. */
+/** One call. */
 data class ParsedCall(
+    /** The callable holding the call, or "" for one of [ParsedFile.looseCalls]. */
     val callerId: String,
     val name: String,
     val receiver: String?,

@@ -148,6 +148,7 @@ internal abstract class Walker(val path: String, val language: Language, val tex
     var packageName: String? = null
     val symbols = ArrayList<ParsedSymbol>()
     val calls = ArrayList<ParsedCall>()
+    val looseCalls = ArrayList<ParsedCall>()
     val imports = ArrayList<TypeRefRow>()
     val typeRefs = ArrayList<ParsedTypeRef>()
     val structures = LinkedHashMap<String, ParsedStructure>()
@@ -156,7 +157,7 @@ internal abstract class Walker(val path: String, val language: Language, val tex
 
     abstract fun walk(root: Node)
 
-    fun result() = ParsedFile(path, language, packageName, symbols, calls, imports, typeRefs, structures)
+    fun result() = ParsedFile(path, language, packageName, symbols, calls, imports, typeRefs, structures, looseCalls)
 
     /**
      * Records a declaration and returns its id. The id is made of the path, the qualified name and, for
@@ -187,9 +188,10 @@ internal abstract class Walker(val path: String, val language: Language, val tex
 
     fun call(scope: Scope, node: Node, name: String, receiver: String?, arguments: Int, constructs: Boolean) {
         // Error recovery can leave a name that is missing from the text.
-        val caller = scope.callable?.takeIf { name.isNotEmpty() } ?: return
+        if (name.isEmpty()) return
         val written = receiver?.let { flat(it).take(RECEIVER_CHARS) }
-        calls += ParsedCall(caller, name, written, scope.typeOf(written), arguments, node.line, constructs, language.family)
+        val call = ParsedCall(scope.callable.orEmpty(), name, written, scope.typeOf(written), arguments, node.line, constructs, language.family)
+        if (scope.callable != null) calls += call else looseCalls += call
     }
 
     fun typeRef(fromId: String?, name: String?, node: Node, kind: String) {

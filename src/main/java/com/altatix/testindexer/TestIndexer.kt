@@ -41,7 +41,7 @@ object TestIndexer : IndexExtension {
     /** `test("adds", …)`, `it("adds", …)`, and `test.only(…)` and the like. */
     private fun declaredByCall(file: ParsedFile, source: String): List<IndexedTest> {
         val text = CallText(source, file.language)
-        return file.calls.filter { (it.receiver == null && it.name in CALLS) || it.receiver in CALLS }.mapNotNull { call ->
+        return (file.calls + file.looseCalls).filter { (it.receiver == null && it.name in CALLS) || it.receiver in CALLS }.mapNotNull { call ->
             text.firstArgument(call.line, call.name)?.let { argument ->
                 IndexedTest(argument.parts.joinToString("") { it ?: "{}" }, call.line)
             }

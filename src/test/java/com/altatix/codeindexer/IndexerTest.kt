@@ -5,6 +5,7 @@ import com.altatix.logindexer.LogIndexer
 import com.altatix.logindexer.OriginFinder
 import com.altatix.logindexer.OriginQuery
 import com.altatix.sqlite.SqliteDatabase
+import com.altatix.testindexer.IndexedTest
 import com.altatix.testindexer.TestIndexRepository
 import com.altatix.testindexer.TestIndexer
 import java.nio.file.Files
@@ -184,6 +185,22 @@ class IndexerTest {
 
         assertEquals(listOf("paysTheTotal"), TestIndexRepository(db).of(TEST)?.tests?.map { it.name })
         assertNull(TestIndexRepository(db).of(ORDER))
+    }
+
+    @Test
+    fun `calls outside any function declare JavaScript tests and log lines, and stay out of the call graph`() {
+        write("web/app.test.js", """
+            test("formats a price", () => { expect(formatPrice(2)).toBe("2.00"); });
+            describe("render", () => {
+              it("joins the prices", () => { expect(render([])).toBe(""); });
+            });
+        """)
+        write("web/server.js", "const port = 80;\nconsole.log(\"Server listening on port \" + port);")
+        scan()
+        assertEquals(listOf(IndexedTest("formats a price", 1), IndexedTest("joins the prices", 3)), TestIndexRepository(db).of("web/app.test.js")?.tests)
+        val found = OriginFinder(LogIndexRepository(db), root).find(OriginQuery("Server listening on port 8080")).single()
+        assertEquals(listOf("web/server.js", 2, null), listOf(found.file, found.line, found.symbolId))
+        assertTrue(repository.calls(null).isEmpty())
     }
 
     private companion object {
