@@ -36,7 +36,7 @@ class CodeExcerpt(val text: String, val shown: List<CodeLocation>) {
          * around [at]; the lines left out are described by an outline.
          */
         suspend fun function(workspace: WorkspaceManager, node: FlowNode, at: Int? = null): CodeExcerpt? {
-            val name = "${node.owner}.${node.label}"
+            val name = if (node.owner.isBlank()) node.label else "${node.owner}.${node.label}"
             val total = node.endLine - node.startLine + 1
 
             if (total <= WHOLE_LINES) {

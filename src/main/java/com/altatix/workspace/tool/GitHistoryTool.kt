@@ -50,7 +50,9 @@ class GitHistoryTool(private val root: () -> Path?) : ReadTool() {
             )
         // A start_line that is missing or not a number means no blame, only the recent log.
         val start = args["start_line"]?.takeIf { it.isNumber }?.asInt()
-        val end = args["end_line"]?.takeIf { it.isNumber }?.asInt() ?: start
+        // The blamed range is clamped: an end before start becomes start, and at most MAX_LINES lines are
+        // blamed, so start 10 with end 500 blames lines 10-209.
+        val end = start?.let { (args["end_line"]?.takeIf { it.isNumber }?.asInt() ?: it).coerceIn(it, it + MAX_LINES - 1) }
         val folder = root() ?: throw refusal(
             "No folder is open.",
             "review without the history.",
@@ -59,11 +61,10 @@ class GitHistoryTool(private val root: () -> Path?) : ReadTool() {
         // rather than waiting for them to finish.
         return runInterruptible(Dispatchers.IO) {
             // A null repository means the folder is outside Git and falls through to the refusal
-            // below. The blamed range is clamped: an end before start becomes start, and at most
-            // MAX_LINES lines are blamed, so start 10 with end 500 blames lines 10-209.
+            // below.
             GitRepository.shared(folder)?.use { repository ->
                 val blamed = start?.let { startLine ->
-                    repository.blame(path, startLine, (end ?: startLine).coerceAtLeast(startLine).coerceAtMost(startLine + MAX_LINES - 1))
+                    repository.blame(path, startLine, end ?: startLine)
                 }
                 // A null blame is read as the path being unknown to the repository. It only counts
                 // as an error when lines were asked for; without start_line, blamed is expected to

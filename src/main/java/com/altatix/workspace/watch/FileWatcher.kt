@@ -74,7 +74,6 @@ class FileWatcher(
                     // re-watched. A root that can't be resolved counts as no root.
                     val next = runInterruptible { root()?.let { runCatching { it.toRealPath() }.getOrNull() } }
                     if (next != followed) {
-                        followed = next
                         // Cleared before stopping, so readers never see the old folder while the
                         // watch switches.
                         watching = null
@@ -85,6 +84,9 @@ class FileWatcher(
                             runInterruptible { events.watch(next, since(next), ignores) { heard(next, ignores, it) } }
                             watching = Watching(next)
                         }
+                        // Set only once the watch has started, so a failed start is tried again on the
+                        // next look.
+                        followed = next
                     }
                 } catch (e: CancellationException) {
                     // Rethrown so cancellation ends the loop instead of being retried as a failed

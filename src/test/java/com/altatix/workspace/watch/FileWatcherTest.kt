@@ -2,8 +2,10 @@ package com.altatix.workspace.watch
 
 import com.altatix.cache.CacheRegistry
 import com.altatix.client.response.FileChangeResponse
+import com.altatix.git.GitIgnores
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.FileTreeCache
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -71,5 +73,22 @@ class FileWatcherTest {
             Thread.sleep(500)
             assertEquals(position, feed.position)
         }
+    }
+
+    @Test
+    fun `a watch that fails to start is tried again on the next look`(@TempDir dir: Path) {
+        var tries = 0
+        val events = object : FileEvents {
+            override fun watch(folder: Path, since: WatchMark?, ignores: GitIgnores, heard: (Heard) -> Unit) {
+                if (++tries == 1) throw IOException("not yet")
+            }
+
+            override fun stop() {}
+        }
+        FileWatcher(root = { dir }, ChangeFeed(), events = events).use { watcher ->
+            watcher.start()
+            await("the second try") { watcher.watching != null }
+        }
+        assertEquals(2, tries)
     }
 }
