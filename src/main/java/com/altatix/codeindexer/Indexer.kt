@@ -304,7 +304,7 @@ class Indexer(
         private const val MAX_FILE_BYTES = 2_000_000L
 
         /** The most source files one index takes. */
-        private const val MAX_FILES = 50_000
+        internal const val MAX_FILES = 50_000
 
         /** Files parsed together, then written in one transaction. */
         private const val BATCH = 200

@@ -52,10 +52,9 @@ internal class ClassQueries(private val s: IndexSnapshot) {
         // Header: from the declaration up to the first member inside the same file, capped.
         val body = members.filter { it.path == type.path && it.startLine > type.startLine }
         val bodyStart = body.minOfOrNull { it.startLine } ?: (type.endLine + 1)
-        val cap = 60
         // Example: declaration 10–200 with the first member at 30 gives a header of 10–29. With no
         // member below it, the 60-line cap gives 10–69.
-        val headerEnd = minOf(type.endLine, bodyStart - 1, type.startLine + cap - 1)
+        val headerEnd = minOf(type.endLine, bodyStart - 1, type.startLine + DefaultWorkspaceManager.MAX_HEADER_LINES - 1)
 
         // Outbound collaborators: calls from members to other owners, grouped by owner.
         val collaborators = members.flatMap { m ->
@@ -87,8 +86,8 @@ internal class ClassQueries(private val s: IndexSnapshot) {
             symbol(type),
             s.lines(type.path, type.startLine, maxOf(type.startLine, headerEnd)),
             members.map { symbol(it) },
-            uses.values.sortedWith(compareBy({ it.kind != "constructs" }, { it.file }, { it.line })).take(80),
-            maxOf(0, uses.size - 80),
+            uses.values.sortedWith(compareBy({ it.kind != "constructs" }, { it.file }, { it.line })).take(DefaultWorkspaceManager.MAX_USES),
+            maxOf(0, uses.size - DefaultWorkspaceManager.MAX_USES),
             collaborators.take(40),
             members.filter { it.kind != "constructor" && it.id !in calledInternally }.map { it.id },
         )

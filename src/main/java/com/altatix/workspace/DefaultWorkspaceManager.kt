@@ -133,7 +133,7 @@ class DefaultWorkspaceManager(
     private val scansFinished = AtomicInteger()
 
     /** Memory for [tree]. */
-    private val trees = FileTreeCache(limit = 50_000)
+    private val trees = FileTreeCache(limit = MAX_TREE_FILES)
 
     /** 32 random bytes, hex-encoded, drawn once per instance. */
     private val releaseToken: String = SecureRandom().let { rng -> ByteArray(32).also(rng::nextBytes) }
@@ -157,7 +157,7 @@ class DefaultWorkspaceManager(
             readFirst.search(query)
             val engine = snapshot?.search
                 ?: return SearchResponse(query, emptyList(), 0)
-            return engine.search(query, limit) ?: SearchResponse(query, emptyList(), 0)
+            return engine.search(query, limit)
         }
 
         override fun code(id: String, maxLines: Int): CodeSpanResponse? {
@@ -177,7 +177,7 @@ class DefaultWorkspaceManager(
 
         // Without an explicit cap, a span is limited to 400 lines.
         override fun lines(file: String, startLine: Int, endLine: Int): CodeSpanResponse? =
-            lines(file, startLine, endLine, 400)
+            lines(file, startLine, endLine, MAX_SPAN)
 
         override fun isIndexed(file: String): Boolean =
             snapshot?.repository?.isIndexed(file) ?: false
@@ -300,7 +300,7 @@ class DefaultWorkspaceManager(
                 val found = HashMap<String, List<SymbolResponse>>()
                 // Names are deduplicated and capped at 200. found holds one query per queried name
                 // across all names, and names that don't resolve are left out of the map.
-                names.distinct().take(200).mapNotNull { name ->
+                names.distinct().take(MAX_RESOLVED_NAMES).mapNotNull { name ->
                     CodeNames.resolve(name, near) { queried ->
                         found.getOrPut(queried) { s.repository.symbolsNamed(setOf(queried.lowercase())).map { symbol(it) } }
                     }?.let { name to it }
@@ -354,7 +354,7 @@ class DefaultWorkspaceManager(
             // A call is attached to a block only when its line equals the block's start line.
             // Calls on later lines inside the block are not listed there.
             return WalkStructureResponse(
-                graphVersion = 1,
+                graphVersion = STRUCTURE_VERSION,
                 symbolId = symbolId,
                 path = symbol.path,
                 language = symbol.language,
@@ -396,7 +396,7 @@ class DefaultWorkspaceManager(
             ) throw WorkspaceException(404, "File unavailable")
             // Text reads stop at 2,000,000 bytes and binary reads at 64,000,000. The message
             // divides by 1,000,000, so it reads "2 MB" or "64 MB".
-            val limit = if (binary) 64_000_000L else 2_000_000L
+            val limit = if (binary) MAX_VIEWED_BYTES else MAX_FILE_BYTES
             if (Files.size(file) > limit) {
                 throw WorkspaceException(413, "File is larger than ${limit / 1_000_000} MB")
             }
@@ -559,9 +559,8 @@ class DefaultWorkspaceManager(
 
     // Waits up to 15 seconds for another process to release the search index lock.
     private fun lockFreed(search: Path): ChunkIndex {
-        // 15 seconds is 15_000_000_000 ns; with the 200 ms pause below that allows about 75
-        // attempts before giving up.
-        val deadline = System.nanoTime() + 15_000_000_000L
+        // With the 200 ms pause below that allows about 75 attempts before giving up.
+        val deadline = System.nanoTime() + TAKEOVER_WAIT_MS * 1_000_000
         while (true) {
             try {
                 return ChunkIndex(search)
@@ -570,17 +569,17 @@ class DefaultWorkspaceManager(
                     throw WorkspaceException(
                         409,
                         "The other wtfcode did not let go of this folder. Close it, then open the folder again.",
-                        "INDEX_IN_USE",
+                        IndexTakeover.IN_USE,
                     )
                 }
-                Thread.sleep(200)
+                Thread.sleep(LOCK_RETRY_MS)
             }
         }
     }
 
     private fun load(target: Path, takeOver: Boolean): IndexSnapshot {
         val file = indexFile(target)
-        val search = Files.createDirectories(file.resolveSibling("search"))
+        val search = Files.createDirectories(file.resolveSibling(IndexTakeover.SEARCH))
         val chunks = try {
             ChunkIndex(search)
         } catch (e: LockObtainFailedException) {
@@ -589,7 +588,7 @@ class DefaultWorkspaceManager(
                 throw WorkspaceException(
                     409,
                     "Another wtfcode is already using this folder's index. Take it over, or close that one first.",
-                    "INDEX_IN_USE",
+                    IndexTakeover.IN_USE,
                 )
             }
             // The other holder is asked to let go first, then the lock is polled until it frees or
@@ -651,8 +650,8 @@ class DefaultWorkspaceManager(
             runCatching {
                 open.repository.putMeta(
                     mapOf(
-                        "watch_event_id" to mark.second.id.toString(),
-                        "watch_device" to mark.second.device,
+                        WATCH_EVENT_ID to mark.second.id.toString(),
+                        WATCH_DEVICE to mark.second.device,
                     ),
                 )
             }
@@ -714,7 +713,7 @@ class DefaultWorkspaceManager(
         listOf(db, db.resolveSibling("${db.fileName}-wal"), db.resolveSibling("${db.fileName}-shm"))
             .forEach { Files.deleteIfExists(it) }
         // the full-text search store, deepest entries first
-        db.resolveSibling("search").takeIf { Files.isDirectory(it) }?.let { dir ->
+        db.resolveSibling(IndexTakeover.SEARCH).takeIf { Files.isDirectory(it) }?.let { dir ->
             Files.walk(dir).use { it.sorted(Comparator.reverseOrder()).forEach(::deleteEntry) }
         }
     }
@@ -723,7 +722,7 @@ class DefaultWorkspaceManager(
      * Queues [paths] for the next scan. Null means the extent is unknown and everything is
      * rescanned; an empty collection is ignored.
      */
-    public override fun filesChanged(paths: Collection<String>?) {
+    override fun filesChanged(paths: Collection<String>?) {
         // An empty collection returns early, so no scan is kicked.
         if (paths != null && paths.isEmpty()) return
         // toSet collapses duplicate paths.
@@ -813,7 +812,7 @@ class DefaultWorkspaceManager(
      * Records that the watch layer delivered the events for [root] up to [mark]; the next scan
      * of that root passes the mark to indexing.
      */
-    public fun delivered(
+    fun delivered(
         root: Path,
         mark: WatchMark,
     ) {
@@ -823,16 +822,16 @@ class DefaultWorkspaceManager(
 
     /**
      * The [WatchMark] stored in the index meta of [root]'s snapshot. Null when [root] isn't the
-     * current snapshot's root, it has no repository, or the mark can't be read.
+     * current snapshot's root, or the mark can't be read.
      */
-    public fun watchMark(root: Path): WatchMark? {
+    fun watchMark(root: Path): WatchMark? {
         // snapshot is read once, so the root check and the repository come from the same instance.
         val snap = snapshot?.takeIf { it.root == root } ?: return null
-        val sqlite = snap.repository ?: return null
+        val repository = snap.repository
         val id =
-            runCatching { sqlite.meta("watch_event_id")?.toLongOrNull() }.getOrNull()
+            runCatching { repository.meta(WATCH_EVENT_ID)?.toLongOrNull() }.getOrNull()
                 ?: return null
-        val device = runCatching { sqlite.meta("watch_device") }.getOrNull() ?: return null
+        val device = runCatching { repository.meta(WATCH_DEVICE) }.getOrNull() ?: return null
         return WatchMark(id, device)
     }
 
@@ -1003,7 +1002,7 @@ class DefaultWorkspaceManager(
         val stats = outcome.stats
         // A truncated scan and unavailable extensions are reported as notes next to the ready state.
         val truncated =
-            "Indexed ${"%,d".format(Locale.ROOT, 50000)} source files, those Git tracks first; open a subfolder for the rest."
+            "Indexed ${"%,d".format(Locale.ROOT, Indexer.MAX_FILES)} source files, those Git tracks first; open a subfolder for the rest."
                 .takeIf { outcome.truncated }
         val state =
             listOfNotNull(truncated, outcome.unavailable.values.distinct().joinToString(" ").ifBlank { null })
@@ -1047,7 +1046,7 @@ class DefaultWorkspaceManager(
         // Created lazily so the job is stored in searchCommit and the previous one cancelled
         // before the new one can run.
         val next = scans.launch(start = CoroutineStart.LAZY) {
-            delay(3000L.milliseconds)
+            delay(SEARCH_COMMIT_AFTER_MS.milliseconds)
             // Skips the flush while a scan is active, because that scan will bring more changes.
             if (latest?.job?.isActive == true) return@launch
             // A failed flush is dropped, and the next change schedules another.
@@ -1060,7 +1059,7 @@ class DefaultWorkspaceManager(
     // Gives back the memory a scan used, shortly after it finished, unless another scan has started meanwhile.
     private fun trimAfter(parsed: Int) {
         scans.launch {
-            delay(2000L.milliseconds)
+            delay(TRIM_AFTER_MS.milliseconds)
             if (latest?.job?.isActive == true) return@launch
             HeapTrim.after(parsed)?.let { println("Gave back the memory indexing used: one collection, $it ms") }
         }
@@ -1174,12 +1173,12 @@ class DefaultWorkspaceManager(
         } catch (_: Exception) {
             throw WorkspaceException(404, "Folder not found")
         }
-        if (!java.nio.file.Files.isDirectory(dir)) throw WorkspaceException(404, "Folder not found")
+        if (!Files.isDirectory(dir)) throw WorkspaceException(404, "Folder not found")
         val children = try {
             // use closes the stream, which holds an open directory handle.
-            java.nio.file.Files.list(dir).use { stream ->
+            Files.list(dir).use { stream ->
                 stream.filter { child ->
-                    java.nio.file.Files.isDirectory(child) &&
+                    Files.isDirectory(child) &&
                         !child.fileName.toString().startsWith('.') &&
                         child.fileName.toString() !in EXCLUDED_DIRECTORIES
                 }.map { it.fileName.toString() }.toList()
@@ -1209,7 +1208,7 @@ class DefaultWorkspaceManager(
             parent = dir.parent?.toString(),
             home = System.getProperty("user.home"),
             children = children.sortedWith(String.CASE_INSENSITIVE_ORDER).take(500),
-            hasProjectMarker = markers.any { java.nio.file.Files.exists(dir.resolve(it)) },
+            hasProjectMarker = markers.any { Files.exists(dir.resolve(it)) },
         )
     }
 
@@ -1265,6 +1264,6 @@ class DefaultWorkspaceManager(
         val EMPTY = GraphResponse("", emptyList(), emptyList(), 0, 0, 0)
 
         /** The indexers run on top of the code index. */
-        val EXTENSIONS: List<IndexExtension> = listOf<IndexExtension>(LogIndexer, TestIndexer)
+        val EXTENSIONS: List<IndexExtension> = listOf(LogIndexer, TestIndexer)
     }
 }

@@ -31,11 +31,10 @@ class FolderIndexes(
         registry.register(
             name = NAME,
             stats = {
-                val dirs = stored()
                 CacheReport(
                     name = NAME,
                     backing = "disk",
-                    entries = dirs.size,
+                    entries = stored().size,
                     hits = 0,
                     loads = 0,
                     failures = 0,
@@ -53,7 +52,7 @@ class FolderIndexes(
     private fun delete(db: Path) {
         listOf(db, db.resolveSibling("${db.fileName}-wal"), db.resolveSibling("${db.fileName}-shm"))
             .forEach { Files.deleteIfExists(it) }
-        db.resolveSibling("search").takeIf { Files.isDirectory(it) }?.let { dir ->
+        db.resolveSibling(IndexTakeover.SEARCH).takeIf { Files.isDirectory(it) }?.let { dir ->
             Files.walk(dir).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach { Files.deleteIfExists(it) } }
         }
     }

@@ -45,7 +45,7 @@ class IndexSnapshot(
         file: String,
         startLine: Int,
         endLine: Int,
-        maxLines: Int = 400,
+        maxLines: Int = DefaultWorkspaceManager.MAX_SPAN,
     ): CodeSpanResponse? {
         if (!repository.isIndexed(file)) return null
         val resolved = root.resolve(file).normalize()
@@ -61,7 +61,7 @@ class IndexSnapshot(
         // line.
         val requested = endLine.coerceIn(start, all.size)
         // Example: start 10, endLine 900, maxLines 400 gives end 409 and truncated = true.
-        val end = min(requested, start + maxLines.coerceIn(1, 400) - 1)
+        val end = min(requested, start + maxLines.coerceIn(1, DefaultWorkspaceManager.MAX_SPAN) - 1)
         val lang = Language.forFile(file) { "" }?.id ?: "text"
         return CodeSpanResponse(
             file = file,

@@ -59,7 +59,7 @@ class IndexTakeover(
         // caught below and counts as false.
         val request = HttpRequest.newBuilder(URI.create(claim.release!!))
             .timeout(patience)
-            .header("X-Wtfcode-Release", claim.token)
+            .header(IndexRelease.HEADER, claim.token)
             .POST(HttpRequest.BodyPublishers.noBody())
             .build()
         http.send(request, HttpResponse.BodyHandlers.discarding()).statusCode() in 200..299

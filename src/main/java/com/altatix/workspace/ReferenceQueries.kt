@@ -22,7 +22,7 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
 
         val linesByFile = HashMap<String, List<String>>()
         val blocksByCaller = HashMap<String, List<ParsedBlock>>()
-        val sites = callEdges.take(80).mapNotNull { edge ->
+        val sites = callEdges.take(DefaultWorkspaceManager.MAX_USES).mapNotNull { edge ->
             val caller = s.nodes[edge.from] ?: return@mapNotNull null
             // Each file is read at most once; an unreadable file gives an empty code snippet.
             val lines = linesByFile.getOrPut(caller.file) { runCatching { Files.readAllLines(s.root.resolve(caller.file)) }.getOrDefault(emptyList()) }
@@ -81,7 +81,7 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
         val depth = hashMapOf(targetId to 0)
         val roots = mutableListOf<String>()
         // Breadth-first order means the five roots kept are the nearest ones.
-        while (queue.isNotEmpty() && roots.size < 5) {
+        while (queue.isNotEmpty() && roots.size < DefaultWorkspaceManager.MAX_CHAINS) {
             val id = queue.removeFirst()
             // Self-calls are ignored so that a recursive function with no other callers still
             // counts as a root.
@@ -93,7 +93,7 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
             }
             // A node at depth 8 is neither expanded nor made a root, so chains longer than eight
             // calls are dropped rather than cut short.
-            if ((depth[id] ?: 0) >= 8) continue
+            if ((depth[id] ?: 0) >= DefaultWorkspaceManager.MAX_CHAIN_DEPTH) continue
             callers.forEach {
                 // The depth map doubles as the visited set: first visit wins, so each node keeps
                 // one parent on a shortest path, and cycles end.
@@ -142,7 +142,7 @@ internal class ReferenceQueries(private val s: IndexSnapshot) {
 
     // Very long lines are replaced by a pointer to where they can be read.
     private fun siteCode(line: String, file: String, number: Int): String =
-        if (line.length <= 4000) line else "(one line of ${line.length} characters, likely generated; read $file line $number to see it)"
+        if (line.length <= DefaultWorkspaceManager.MAX_SITE_LINE) line else "(one line of ${line.length} characters, likely generated; read $file line $number to see it)"
 
     /**
      * 1.plural("place") gives "1 place"; 3 gives "3 places".

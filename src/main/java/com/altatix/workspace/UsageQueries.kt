@@ -84,8 +84,7 @@ class UsageQueries(private val s: IndexSnapshot) {
         // Cap, then read each user file once to label every site with the exact source line.
         val byFile = uses.values.groupBy { it.file }.entries
             .sortedWith(compareBy({ TestFiles.isTest(it.key) }, { -it.value.size }, { it.key }))
-        val budget = 500
-        var left = budget
+        var left = DefaultWorkspaceManager.MAX_FILE_USES
         // The 500-site budget spans all groups: a group may be cut short, and files after it are
         // dropped.
         val groups = byFile

@@ -27,7 +27,7 @@ class FindReferencesTool(
   override val parameters = JsonObjectSchema.builder()
     .addStringProperty(
       "symbol_id",
-      "The function: its symbol_id when the question's context gave one, else `path/File.kt:42` (a line inside it) or `Owner.name`.",
+      "The function: ${SymbolRef.HOW}.",
     )
     .addEnumProperty("direction", listOf("callers", "callees"), "callers: who calls it and how. callees: what it calls.")
     .required("symbol_id", "direction")
@@ -43,7 +43,7 @@ class FindReferencesTool(
     val node = workspace.node(ref) ?: SymbolRef.id(workspace, ref, true)?.let(workspace::node)
       ?: throw refusal(
         "The index has no function for \"$ref\".",
-        "name it by its symbol_id when the question's context gave one, else `path/File.kt:42` (a line inside it) or `Owner.name`.",
+        "name it by ${SymbolRef.HOW}.",
       )
     val label = "${node.owner}.${node.label}"
 

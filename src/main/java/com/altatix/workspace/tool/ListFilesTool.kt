@@ -91,8 +91,7 @@ class ListFilesTool(private val workspace: WorkspaceManager) : ReadTool() {
                     append("- $prefix$file" + if (indexed) "" else " (not source)").append('\n')
                 }
                 if (dirs.size > LIMIT || files.size > LIMIT) {
-                    // The "60" here is written out by hand and must be kept equal to LIMIT.
-                    append("… the listing is cut at 60 of each; list_files on a subdirectory lists further down.")
+                    append("… the listing is cut at $LIMIT of each; list_files on a subdirectory lists further down.")
                         .append('\n')
                 }
             }.trimEnd().let { Listing(it, dirs.size, files.size) }

@@ -24,7 +24,7 @@ class SearchCodeTool(
         JsonObjectSchema
             .builder()
             .addStringProperty("query", "Words to look for, at most 300 characters.")
-            .addIntegerProperty("limit", "How many hits to return, 1 to 12. Default 8.")
+            .addIntegerProperty("limit", "How many hits to return, 1 to $MAX_LIMIT. Default $DEFAULT_LIMIT.")
             .required("query")
             .build()
 
