@@ -23,17 +23,15 @@ internal class CallChainQueries(private val snapshot: IndexSnapshot) {
         val callees = if (direction != "callers") walk(focus.id, depth, incoming = false) else Walk()
         // A node can be both caller and callee, so ids are deduplicated, with the focus first.
         val ids = (listOf(focus.id) + callers.nodes + callees.nodes).distinct()
-        val nodesOut = ids.mapNotNull { snapshot.nodes[it] }
+        val nodes = ids.mapNotNull { snapshot.nodes[it] }
         // An edge reached by both walks, such as one between the focus and itself, is kept once.
         val edges = (callers.edges + callees.edges).distinctBy { edge -> edge.id }
-        val deeper = callers.deeper || callees.deeper
-        val limited = callers.limited || callees.limited
         return CallChainResponse(
             focus = focus.id,
-            nodes = nodesOut,
+            nodes = nodes,
             edges = edges,
-            truncatedDepth = deeper,
-            truncatedLimit = limited,
+            truncatedDepth = callers.deeper || callees.deeper,
+            truncatedLimit = callers.limited || callees.limited,
         )
     }
 

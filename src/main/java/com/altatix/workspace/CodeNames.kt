@@ -21,8 +21,8 @@ object CodeNames {
     ): SymbolResponse? {
         val text = written.trim()
         if (!text.matches(WRITTEN)) return null
-        val sequence = text.removeSuffix("()")
-        val parts = sequence.split(Regex("""\.|::|#"""))
+        val qualified = text.removeSuffix("()")
+        val parts = qualified.split(Regex("""\.|::|#"""))
         val name = parts.last()
         if (name.length < SHORT) return null
         // Only the segment right before the name counts: in "a.B.run()" the name is run and the

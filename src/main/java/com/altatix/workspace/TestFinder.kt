@@ -1,7 +1,6 @@
 package com.altatix.workspace
 
 import com.altatix.staticanalysis.TestFiles
-import kotlin.collections.IndexedValue
 
 /**
  * Finds the tests that belong to a subject. The set of tests is derived
@@ -11,7 +10,7 @@ import kotlin.collections.IndexedValue
  * the subject, and `mentioning` holds other test files that reference the
  * subject as a whole word, with the matching lines.
  */
-class TestFinder(private val workspace: CodeIndex) {
+class TestFinder(private val index: CodeIndex) {
 
     data class Hit(val file: String, val lines: List<IndexedValue<String>>)
 
@@ -32,7 +31,7 @@ class TestFinder(private val workspace: CodeIndex) {
      * Per-subject cost stops once that subject's budgets are met.
      */
     fun findAll(subjects: Collection<String>, files: Int = 12, lines: Int = 4): Map<String, Found> {
-        val tests = workspace.tree().files.filter { TestFiles.isTest(it) }
+        val tests = index.tree().files.filter { TestFiles.isTest(it) }
         // Escaped and case-sensitive, unlike the lowercased name match.
         val words = subjects.associateWith { Regex("""\b${Regex.escape(it)}\b""") }
 
@@ -55,7 +54,7 @@ class TestFinder(private val workspace: CodeIndex) {
             // Read lazily, so a file is loaded only when some subject still needs it; an
             // unreadable file yields no lines and is skipped.
             val text by lazy {
-                runCatching { workspace.file(test).toString(Charsets.UTF_8).lines() }.getOrDefault(emptyList())
+                runCatching { index.file(test).toString(Charsets.UTF_8).lines() }.getOrDefault(emptyList())
             }
             for (subject in subjects) {
                 val bucket = mentioning.getValue(subject)

@@ -28,17 +28,15 @@ class DescribeArchitectureTool(private val map: () -> ProjectMapFacts?) : ReadTo
         // Without a file the whole architecture view is returned; a file narrows it to that one
         // file's role.
         if (file == null) {
-            val facts = facts(map)
             return toolResult(
-                facts.architecture().orEmpty(),
+                facts(map).architecture().orEmpty(),
                 "Layers and modules",
                 next = "find_by_role finds files by what they do; connection_path how one reaches another.",
             )
         }
-        val facts = facts(map)
         // A null role means the path is not on the map. The refusal asks for the exact path, since
         // another spelling of the same file also misses.
-        val role = facts.fileRole(file)
+        val role = facts(map).fileRole(file)
             ?: throw refusal(
                 "$file is not on the codebase map.",
                 "use a path exactly as search_code or list_files returned it.",

@@ -21,7 +21,6 @@ class DescribeDomainsTool(private val map: () -> ProjectMapFacts?) : ReadTool() 
     override suspend fun read(args: JsonNode): ToolResult {
         // Gets the supplier rather than a stored value, so each call reads the map as it stands
         // then.
-        val facts = facts(map)
-        return toolResult(facts.domains().orEmpty(), "Domains")
+        return toolResult(facts(map).domains().orEmpty(), "Domains")
     }
 }

@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Working out which files the uncommitted work reaches, or one function's callers.
  */
-public class DescribeImpactTool(
+class DescribeImpactTool(
     private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 

@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** Reading the Start here page: what the codebase is, and the rules. */
-public class DescribeStartHereTool(
+class DescribeStartHereTool(
     private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 

@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** Finding files by what they are for, over the summaries and tags written for each file. */
-public class FindByRoleTool(
+class FindByRoleTool(
     private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 

@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** The shortest chain of calls and type references from one part of the codebase to another. */
-public class FindPathTool(
+class FindPathTool(
     private val map: () -> ProjectMapFacts?,
 ) : ReadTool() {
 

@@ -156,7 +156,7 @@ class DefaultAgentWatcher(
         val here = all.filter { it.inFolder(folder) }
         // Agents busy in the folder first; failing that, the only kind of agent in
         // the folder, busy or not; failing that, any busy agent that works everywhere.
-        val names = here.filter { at - it.activeAt <= activeWindowMs }.map { it.kind }.distinct()
+        val kinds = here.filter { at - it.activeAt <= activeWindowMs }.map { it.kind }.distinct()
             .takeIf { it.isNotEmpty() }
             ?: when {
                 // A single kind in the folder is named even when idle; here.first() is safe
@@ -166,9 +166,9 @@ class DefaultAgentWatcher(
                 else -> all.filter { it.kind.everywhere && at - it.activeAt <= activeWindowMs }
                     .map { it.kind }.distinct()
             }
-        if (names.isEmpty()) return null
+        if (kinds.isEmpty()) return null
         // For example, claude-code and codex give "claude-code+codex" to "Claude Code or Codex".
-        return names.joinToString("+") { it.id } to names.joinToString(" or ") { it.name }
+        return kinds.joinToString("+") { it.id } to kinds.joinToString(" or ") { it.name }
     }
 
     /** An agent process as last seen, and when it was last busy. */

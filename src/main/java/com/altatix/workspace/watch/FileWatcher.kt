@@ -171,21 +171,21 @@ class FileWatcher(
         val now = System.currentTimeMillis()
         val batch = runInterruptible {
             pending.values.map { change ->
-                val it = change.copy(timestamp = now)
-                runCatching { annotate(it) }.getOrDefault(it)
+                val stamped = change.copy(timestamp = now)
+                runCatching { annotate(stamped) }.getOrDefault(stamped)
             }
         }
         feed.publish(batch)
         // Refresh only indexed files.
-        val read = batch.filter { indexed(it) }
-        if (read.isNotEmpty()) {
+        val refreshed = batch.filter { indexed(it) }
+        if (refreshed.isNotEmpty()) {
             runCatching {
-                val gitignoreChanged = read.any {
+                val fullRefresh = refreshed.any {
                     it.directory || it.path.substringAfterLast('/') == ".gitignore"
                 }
                 // null asks for a full refresh, since a folder or ignore-rule change can affect
                 // many files.
-                onChanged(if (gitignoreChanged) null else read.map { it.path }.toSet())
+                onChanged(if (fullRefresh) null else refreshed.map { it.path }.toSet())
             }
         }
     }

@@ -77,7 +77,7 @@ class LibraryEvents : FileEvents {
     }
 
     private companion object {
-        @Deprecated("If this is ever raised, the reason is a measurement, not a feeling.")
+        // If this is ever raised, the reason is a measurement, not a feeling.
         const val MAC_LATENCY_S = 0.02
 
         val MAC = (System.getProperty("os.name") ?: "")
