@@ -90,13 +90,13 @@ class Indexer(
         val stored = repository.manifest()
         val ignores = GitIgnores(base)
         // A changed .gitignore can hide or show files anywhere, so it takes a whole walk.
-        val some = paths?.map { it.replace('\\', '/').trim('/') }
+        val requested = paths?.map { it.replace('\\', '/').trim('/') }
             ?.takeUnless { list -> list.any { it.substringAfterLast('/') == ".gitignore" } }
 
         progress("Finding files", 0, 0)
         var truncated = false
         val (found, scope) = timed("walk") {
-            if (some == null) {
+            if (requested == null) {
                 var all = walk(base, base, ignores).sortedBy { it.path }
                 if (all.size > MAX_FILES) {
                     val tracked = tracked(base)
@@ -105,7 +105,7 @@ class Indexer(
                 }
                 all to stored.keys
             } else {
-                listed(base, some, ignores, stored.keys)
+                listed(base, requested, ignores, stored.keys)
             }
         }
 

@@ -49,7 +49,7 @@ private class JavaWalker(path: String, language: Language, text: SourceText) : W
                 node.named().forEach { visit(it, scope) }
             }
             "local_variable_declaration" -> {
-                local(node.field("type"), node.named().filter { it.type == "variable_declarator" }, scope.locals)
+                recordTypes(node.field("type"), node.named().filter { it.type == "variable_declarator" }, scope.locals)
                 node.named().forEach { visit(it, scope) }
             }
             "enhanced_for_statement" -> {
@@ -95,13 +95,13 @@ private class JavaWalker(path: String, language: Language, text: SourceText) : W
         val found = HashMap<String, String>()
         val members = body?.named().orEmpty().flatMap { if (it.type == "enum_body_declarations") it.named() else listOf(it) }
         for (field in members.filter { it.type == "field_declaration" || it.type == "constant_declaration" }) {
-            local(field.field("type"), field.named().filter { it.type == "variable_declarator" }, found)
+            recordTypes(field.field("type"), field.named().filter { it.type == "variable_declarator" }, found)
         }
         return found
     }
 
     /** Records each declarator's type; `var x = new Foo()` takes the constructed type. */
-    private fun local(type: Node?, declarators: List<Node>, into: MutableMap<String, String>) {
+    private fun recordTypes(type: Node?, declarators: List<Node>, into: MutableMap<String, String>) {
         for (d in declarators) {
             val name = d.field("name")?.let(text::of) ?: continue
             val written = type?.takeUnless { text.of(it) == "var" }?.let(::typeName)
